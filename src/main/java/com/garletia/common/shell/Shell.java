@@ -1,0 +1,9 @@
+package com.garletia.common.shell;
+
+import java.io.IOException;
+
+public interface Shell {
+
+    Session newSession(String host, int timeout) throws IOException;
+
+}

@@ -1,0 +1,13 @@
+package com.garletia.common.shell.ssh;
+
+import com.garletia.common.shell.Session;
+import com.garletia.common.shell.Shell;
+
+import java.io.IOException;
+
+public interface SecureShell extends Shell {
+
+    Session newSession(String host, int port, String user, String password) throws IOException;
+
+    Session newSession(String host, int port, String user, String password, String key) throws IOException;
+}
