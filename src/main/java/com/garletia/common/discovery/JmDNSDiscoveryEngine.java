@@ -353,7 +353,7 @@ public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine i
 
     private synchronized void shutdownZeroconfsAnouncement() {
         for (JmDNS zeroconf : getZeroconfsAnouncement()) {
-            zeroconf.close();
+            try { zeroconf.close(); } catch (IOException e) { log.warn(String.format("Exception while shutting down <%s>", zeroconf), e); }
         }
         zeroconfsAnouncement.clear();
     }

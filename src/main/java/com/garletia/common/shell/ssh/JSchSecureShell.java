@@ -12,7 +12,7 @@ public class JSchSecureShell implements SecureShell {
 
     static {
         // Setting default props for the ssh implementation
-        Properties config = new Properties();
+        Hashtable<String, String> config = new Hashtable<String, String>();
         config.put("StrictHostKeyChecking", "no");
         config.put("PreferredAuthentications", "publickey,keyboard-interactive");
         // Global configs are not very good for a multi-threaded environment.

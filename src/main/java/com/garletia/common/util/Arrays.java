@@ -1,0 +1,27 @@
+package com.garletia.common.util;
+
+/**
+ * Array helpers that java.util.Arrays lacks.
+ */
+public final class Arrays {
+
+    private Arrays() {
+    }
+
+    /**
+     * Joins the arrays, in order, into one new array.
+     */
+    public static byte[] concat(byte[]... arrays) {
+        int length = 0;
+        for (byte[] array : arrays) {
+            length += array.length;
+        }
+        byte[] result = new byte[length];
+        int offset = 0;
+        for (byte[] array : arrays) {
+            System.arraycopy(array, 0, result, offset, array.length);
+            offset += array.length;
+        }
+        return result;
+    }
+}
