@@ -44,7 +44,7 @@ public abstract class AbstractChartRenderer {
         percentageUnits.add(new NumberTickUnit(75,percentageFormat));
         percentageUnits.add(new NumberTickUnit(100,percentageFormat));
 
-        int bytes = 1; // bytes
+        long bytes = 1; // bytes
         // powers of two up to about MAX_BYTE_SIZE
         for(int i=1;i<Math.round(Math.log(MAX_BYTE_SIZE) / Math.log(2)) ;i++) {
             byteUnits.add(new NumberTickUnit(bytes,byteFormat));

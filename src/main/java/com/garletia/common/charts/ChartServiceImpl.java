@@ -246,7 +246,7 @@ public class ChartServiceImpl extends AbstractReflectionDao<ChartDefinition> imp
         List<ChartDefinition> defs = doQuery("//chartDefinitions/*" +
                 "[@userId = '" + user.getId() + "'" +
                 " and (serverTypeDestination/@id = 'all'" +
-                " or serverTypeDestination/@id ='"+ escapeQueryValue(serverId)+" and portletId == null')]");
+                " or serverTypeDestination/@id ='"+ escapeQueryValue(serverId)+"' and not(@portletId))]");
         
         // Defaults are created only once per user, so a user who deleted every chart does not get
         // them back.

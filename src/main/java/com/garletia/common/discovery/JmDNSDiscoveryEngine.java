@@ -130,8 +130,10 @@ public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine i
         startRefresher();
     }
 
+    private ScheduledExecutorService discoveryExecutor, refreshExecutor;
+
     protected final void startDiscovery() {
-        ScheduledExecutorService discoveryExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        discoveryExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
 
             public Thread newThread(Runnable r) {
                 Thread discoveryThread = new Thread(r, DISCOVERY_THREAD_NAME);
@@ -157,9 +159,10 @@ public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine i
                 }
                 
                 for (ServerIdentifier serverIdentifier : discovered) {
-                    // add keeps an element that is already present. A server seen again therefore
-                    // keeps the discoveryTime it was first stored with.
-                    if (lastDiscovered.add(serverIdentifier)) {
+                    // A server seen again replaces the stored one, which refreshes its discoveryTime.
+                    boolean seen = lastDiscovered.remove(serverIdentifier);
+                    lastDiscovered.add(serverIdentifier);
+                    if (!seen) {
                         // If it was not in, then is new
                         fireServerAdded(new DiscoveryEvent(this, serverIdentifier));
                     }
@@ -170,7 +173,7 @@ public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine i
                 Iterator<ServerIdentifier> serverIdentifierEntryIterator = lastDiscovered.iterator();
                 while (serverIdentifierEntryIterator.hasNext()) {
                     ServerIdentifier serverIdentifier = serverIdentifierEntryIterator.next();
-                    // Age is taken from the stored discoveryTime, not from the latest poll. With
+                    // Age is taken from the stored discoveryTime, the last poll that saw it. With
                     // the defaults, an entry older than 60000 ms is dropped and reported as
                     // removed.
                     if (hasNotBeenRecentlyAnnounced(serverIdentifier)) {
@@ -183,7 +186,7 @@ public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine i
     }
 
     protected final void startRefresher() {
-        ScheduledExecutorService refreshExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        refreshExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
 
             public Thread newThread(Runnable r) {
                 Thread discoveryThread = new Thread(r, REFRESH_CONFIGURATION_THREAD_NAME);
@@ -377,6 +380,8 @@ public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine i
 
     @Override
     public void destroy() {
+        discoveryExecutor.shutdownNow();
+        refreshExecutor.shutdownNow();
         shutdownZeroconfsAnouncement();
         shutdownZeroconfsDiscovery();
     }

@@ -124,6 +124,7 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
         // clean up alert definitions
         List<AlertDefinition> defs = alertDefinitionDao.getAlertDefinitionsForServer(event.getServerId());
         for (AlertDefinition d : defs) {
+            internalDisableAlerts(d);
             deleteAlertDefinition(d.getId());
         }
         
@@ -489,8 +490,8 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
             }
         }
 
-        Map<String, Map<String, Exception>> exceptionsPerServer = internalActivateAlerts(toActivate.toArray(new AlertDefinition[toActivate.size()]));
         internalDisableAlerts(toDisable.toArray(new AlertDefinition[toDisable.size()]));
+        Map<String, Map<String, Exception>> exceptionsPerServer = internalActivateAlerts(toActivate.toArray(new AlertDefinition[toActivate.size()]));
         Set<String> alertsIncorrectlyActivated = new HashSet<String>();
         for (Map<String, Exception> exceptions : exceptionsPerServer.values()) {
             alertsIncorrectlyActivated.addAll(exceptions.keySet());

@@ -169,7 +169,7 @@ public class AlertNotificationDaoImpl extends AbstractReflectionDao<AlertNotific
                     for (String alertType : alertTypes) {
                         // resolve the alert definition type by its name
                         AlertDefinitionType type = getAlertDefinitionTypeFromName(alertType);
-                        if (type != null && !type.equals(alert.getType())) {
+                        if (type != null && !type.getId().equals(alert.getType())) {
                             return false;
                         }
                     }

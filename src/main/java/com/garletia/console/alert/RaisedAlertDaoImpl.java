@@ -1,7 +1,11 @@
 package com.garletia.console.alert;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +35,7 @@ public class RaisedAlertDaoImpl extends AbstractReflectionDao<RaisedAlert>
     public Results<RaisedAlert> getRaisedAlertsSince(long time, int start, int count) {
         // Matches only unread alerts strictly newer than time. The long is written into the query
         // as a number literal.
-        return doQuery("//element(*, galaxy:alert)[timestamp > " + time + " and not(read)]", start, count);
+        return doQuery("//element(*, galaxy:alert)[timestamp > " + time + " and read = 'false']", start, count);
     }
 
     public Results<RaisedAlert> getRaisedAlertsForServerGroups(List<String> serverGroupIds, int start, int count) {
@@ -40,7 +44,25 @@ public class RaisedAlertDaoImpl extends AbstractReflectionDao<RaisedAlert>
 
     public Results<RaisedAlert> getRaisedAlertsForServerGroups(List<String> serverGroupIds, 
                                                                Map<String,Object> criteria, int start, int count) {
-        // Group clauses are joined with "or", then the criteria predicate is appended with "and".
+        // Jackrabbit refuses a jcr:deref joined by "or" or "and", so each group is queried on its
+        // own and the matches are merged newest first; the criteria are a predicate of their own.
+        if (serverGroupIds != null && serverGroupIds.size() > 1) {
+            Map<String, RaisedAlert> merged = new HashMap<String, RaisedAlert>();
+            for (String id : serverGroupIds) {
+                for (RaisedAlert a : getRaisedAlertsForServerGroups(Collections.singletonList(id), criteria, 0, -1).getData()) {
+                    merged.put(a.getId(), a);
+                }
+            }
+            List<RaisedAlert> all = new ArrayList<RaisedAlert>(merged.values());
+            Collections.sort(all, new Comparator<RaisedAlert>() {
+                public int compare(RaisedAlert a, RaisedAlert b) {
+                    return Long.compare(b.getTimestamp(), a.getTimestamp());
+                }
+            });
+            int from = Math.min(start, all.size());
+            int to = count < 0 ? all.size() : Math.min(from + count, all.size());
+            return new Results<RaisedAlert>(new ArrayList<RaisedAlert>(all.subList(from, to)), all.size());
+        }
         String query = "";
         if (serverGroupIds != null) {
             for (String id : serverGroupIds) {
@@ -56,7 +78,7 @@ public class RaisedAlertDaoImpl extends AbstractReflectionDao<RaisedAlert>
             String pred = createPredicate(criteria);
             
             if (query.length() > 0) {
-                query += " and ";
+                query += "][";
             }
             query += pred;
         }

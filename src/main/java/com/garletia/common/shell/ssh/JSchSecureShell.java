@@ -58,7 +58,7 @@ public class JSchSecureShell implements SecureShell {
     public Session newSession(String host, int port, String user, String passphrase, String key) throws IOException {
         try {
             JSch jsch = new JSch();
-            jsch.addIdentity(key, passphrase);
+            jsch.addIdentity(user, key.getBytes(), null, passphrase == null ? null : passphrase.getBytes());
             com.jcraft.jsch.Session session = jsch.getSession(user, host, port);
             session.connect();
             return new JSchSession(session);

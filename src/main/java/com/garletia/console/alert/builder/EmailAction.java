@@ -38,7 +38,7 @@ public class EmailAction implements AlertAction, ApplicationContextAware {
         Properties props = new Properties();
         // Port 0 means not set, so the mail provider's default port applies.
         if (builder.port != 0) {
-            props.setProperty("mail.smtp.port", Integer.toString(builder.port));
+            props.setProperty(builder.ssl ? "mail.smtps.port" : "mail.smtp.port", Integer.toString(builder.port));
         }
         
         String protocol = "smtp";
@@ -49,7 +49,7 @@ public class EmailAction implements AlertAction, ApplicationContextAware {
             protocol = "smtps";
         } 
         
-        Session mailSession = Session.getDefaultInstance(props, null);
+        Session mailSession = Session.getInstance(props, null);
         Transport transport = mailSession.getTransport(protocol);
         MimeMessage message = new MimeMessage(mailSession);
         message.setSubject(getSubject(alert));

@@ -39,7 +39,6 @@ public class SnmpAction implements AlertAction {
      * A new local engine id per instance, used only by the v3 security model.
      */
     private byte[] engineId = MPv3.createLocalEngineID();
-    private OctetString securityName = new OctetString("SECURITY");
     
     public SnmpAction(SnmpActionBuilder snmpActionBuilder) {
         this.builder = snmpActionBuilder;
@@ -89,7 +88,7 @@ public class SnmpAction implements AlertAction {
             // createSecurityModel.
             target = new UserTarget();
             ((UserTarget) target).setSecurityLevel(SecurityLevel.AUTH_PRIV);
-            ((UserTarget) target).setSecurityName(securityName);
+            ((UserTarget) target).setSecurityName(new OctetString(builder.userName));
         } else {
             target = new CommunityTarget();
             ((CommunityTarget) target).setCommunity(new OctetString("public"));
@@ -148,7 +147,7 @@ public class SnmpAction implements AlertAction {
         USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(
                 engineId), 0);
         // MD5 authentication and DES privacy, keyed by the builder's password and passphrase.
-        UsmUser user = new UsmUser(securityName, AuthMD5.ID, new OctetString(
+        UsmUser user = new UsmUser(new OctetString(builder.userName), AuthMD5.ID, new OctetString(
                 builder.authenticationPassword), PrivDES.ID,
                 new OctetString(builder.privacyPassphrase));
         usm.addUser(new OctetString(builder.userName), user);

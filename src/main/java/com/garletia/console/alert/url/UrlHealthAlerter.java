@@ -72,7 +72,7 @@ public class UrlHealthAlerter {
                                                       null,
                                                       -1,
                                                       //interval is set in milliseconds
-                                                      period * 1000L);
+                                                      period);
 
             trigger.setJobName(job.getName());
             trigger.setMisfireInstruction(SimpleTrigger.MISFIRE_INSTRUCTION_FIRE_NOW);
