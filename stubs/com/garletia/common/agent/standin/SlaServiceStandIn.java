@@ -42,7 +42,7 @@ import org.mule.galaxy.util.SecurityUtils;
  * (threshold on "jmx.attribute" of the MBean "jmx.objectName") and "canned.alert.type.log"
  * ("regex" found in a new log record's message). A threshold is broken when the value is above
  * it, for low memory when it is reached. A watch that cannot run is refused when it is saved.
- * Watches are checked every "period" (one second unless the watch says), not on stopped servers.
+ * Watches are checked every "period" (one second unless the watch says), only on paired servers that are up.
  */
 public class SlaServiceStandIn implements SLAService<SLA> {
 
@@ -124,11 +124,14 @@ public class SlaServiceStandIn implements SLAService<SLA> {
 
     private void check(String serverId, Watch watch) {
         String source;
+        if (!agent.getServersUp().contains(serverId)) {
+            // a stopped or unpaired server checks nothing
+            return;
+        }
         try {
-            agent.assertUp();
             source = watch.check();
         } catch (Exception e) {
-            // a stopped server checks nothing; a failing check counts as not tripped
+            // a failing check counts as not tripped
             if (logger.isDebugEnabled()) {
                 logger.debug("Could not check " + watch.info + " on " + serverId, e);
             }
