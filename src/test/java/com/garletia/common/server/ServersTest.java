@@ -203,6 +203,7 @@ public class ServersTest {
         await(() -> !sm.isServerUp(id));
         agent.start(id);
         await(() -> sm.isServerUp(id) && !started.equals(sm.getServer(id).getMetadata().get("startTime")));
+        await(() -> events(ServerHealthEvent.class, id).size() == 3);
         assertEquals(asList("up", "down", "up"), events(ServerHealthEvent.class, id));
     }
 
