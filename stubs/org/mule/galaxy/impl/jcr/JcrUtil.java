@@ -66,4 +66,15 @@ public final class JcrUtil {
         Node month = getOrCreate(year, String.format("%02d", date.get(Calendar.MONTH) + 1));
         return getOrCreate(month, String.format("%02d", date.get(Calendar.DAY_OF_MONTH)));
     }
+
+    /**
+     * The node with that identifier, or null when there is none (or the id is no identifier).
+     */
+    public static Node findNodeByIdentifier(Session session, String id) {
+        try {
+            return id == null ? null : session.getNodeByIdentifier(id);
+        } catch (RepositoryException e) {
+            return null;
+        }
+    }
 }

@@ -223,14 +223,8 @@ public class JcrRegistry implements Registry {
     }
 
     private Node findNode(Session session, String id) throws RepositoryException {
-        Node node;
-        try {
-            node = session.getNodeByIdentifier(id);
-        } catch (RepositoryException e) {
-            // unknown, or not an identifier at all
-            return null;
-        }
-        return node.isNodeType(ITEM_TYPE) ? node : null;
+        Node node = JcrUtil.findNodeByIdentifier(session, id);
+        return node != null && node.isNodeType(ITEM_TYPE) ? node : null;
     }
 
     private Item build(Node node) throws RepositoryException {

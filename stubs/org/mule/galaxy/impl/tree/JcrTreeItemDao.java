@@ -148,17 +148,8 @@ public class JcrTreeItemDao implements TreeItemDao {
     }
 
     private Node findNode(Session session, String id) throws RepositoryException {
-        if (id == null) {
-            return null;
-        }
-        Node node;
-        try {
-            node = session.getNodeByIdentifier(id);
-        } catch (RepositoryException e) {
-            // unknown, or not an identifier at all
-            return null;
-        }
-        return node.getPath().startsWith(getRoot(session).getPath() + "/") ? node : null;
+        Node node = JcrUtil.findNodeByIdentifier(session, id);
+        return node != null && node.getPath().startsWith(getRoot(session).getPath() + "/") ? node : null;
     }
 
     private TreeItem build(Node node, TreeItem parent) throws RepositoryException {

@@ -375,17 +375,8 @@ public abstract class AbstractReflectionDao<T> implements Dao<T> {
      * The object node of that identifier, or null if there is none below the root node.
      */
     private Node findNode(Session session, String id) throws RepositoryException {
-        if (id == null) {
-            return null;
-        }
-        Node node;
-        try {
-            node = session.getNodeByIdentifier(id);
-        } catch (RepositoryException e) {
-            // unknown, or not an identifier at all
-            return null;
-        }
-        return node.getPath().startsWith(getObjectsNode(session).getPath() + "/") ? node : null;
+        Node node = JcrUtil.findNodeByIdentifier(session, id);
+        return node != null && node.getPath().startsWith(getObjectsNode(session).getPath() + "/") ? node : null;
     }
 
     private T build(Node node) throws RepositoryException {
