@@ -14,7 +14,8 @@ import org.mule.galaxy.NotFoundException;
  * Permissions are granted to groups, globally or on one server group. A server group is given
  * either as its id or as any object with a {@code getId()} method (a tree item, a server group
  * DTO). The access checks look at the groups of the current user (see SecurityUtils) and pass in
- * privileged mode.
+ * privileged mode. Saving a group and changing its grants needs the host permission MANAGE_GROUPS
+ * in the same way; without it these calls throw AccessException and change nothing.
  */
 public interface AccessControlManager {
 
@@ -49,11 +50,12 @@ public interface AccessControlManager {
     Group getGroupByName(String name) throws NotFoundException;
 
     /**
-     * Gives a new group its id.
+     * Gives a new group its id. The stored group is a copy: a group handed out earlier, or the
+     * given one changed later, is not the stored one.
      *
      * @throws DuplicateItemException if another group has the same name
      */
-    void save(Group group) throws DuplicateItemException;
+    void save(Group group) throws DuplicateItemException, AccessException;
 
     /**
      * One grant per permission, in the order the permissions were saved. The set is the caller's
@@ -66,18 +68,18 @@ public interface AccessControlManager {
      */
     Set<PermissionGrant> getPermissionGrants(Group group, Object serverGroup);
 
-    void grant(Group group, String permissionId);
+    void grant(Group group, String permissionId) throws AccessException;
 
-    void grant(Group group, List<String> permissionIds);
+    void grant(Group group, List<String> permissionIds) throws AccessException;
 
-    void revoke(Group group, List<String> permissionIds);
+    void revoke(Group group, List<String> permissionIds) throws AccessException;
 
-    void grant(Group group, List<String> permissionIds, Object serverGroup);
+    void grant(Group group, List<String> permissionIds, Object serverGroup) throws AccessException;
 
-    void revoke(Group group, List<String> permissionIds, Object serverGroup);
+    void revoke(Group group, List<String> permissionIds, Object serverGroup) throws AccessException;
 
     /**
      * Forgets every grant and revocation of the group on the server group.
      */
-    void clear(Group group, Object serverGroup);
+    void clear(Group group, Object serverGroup) throws AccessException;
 }

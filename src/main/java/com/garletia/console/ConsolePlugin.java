@@ -25,7 +25,7 @@ public class ConsolePlugin extends AbstractPlugin {
         addPermission("SERVER_REGISTER", "Servers - Register", false, admins);
         addPermission("SERVER_UNREGISTER", "Servers - Unregister", false, admins);
         addPermission("SERVER_RESTART", "Servers - Restart", true, admins);
-        addPermission("SERVER_FILES_MODIFY", "Files - Create", true, admins);
+        addPermission("SERVER_FILES_CREATE", "Files - Create", true, admins);
         addPermission("SERVER_FILES_DELETE", "Files - Delete", true, admins);
         addPermission("SERVER_FILES_MODIFY", "Files - Modify", true, admins);
         addPermission("SERVER_FILES_VIEW", "Files - View", true, admins);

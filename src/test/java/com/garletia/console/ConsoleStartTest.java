@@ -8,9 +8,10 @@ import static org.junit.Assert.fail;
 import com.garletia.common.util.StartupScriptRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -40,15 +41,16 @@ public class ConsoleStartTest {
     @Test
     public void installGrantsPermissionsAndRemovesOnlyAnEmptyWorkspace() throws Exception {
         AccessControlManager acm = (AccessControlManager) context.getBean("accessControlManager");
-        List<String> ids = new ArrayList<String>();
+        Map<String, String> names = new HashMap<String, String>();
         for (Permission p : acm.getPermissions()) {
-            ids.add(p.getId());
+            names.put(p.getId(), p.getName());
         }
+        assertEquals("Files - Create", names.get("SERVER_FILES_CREATE"));
         List<String> expected = Arrays.asList("SERVER_VIEW", "SERVER_MODIFY", "SERVER_REGISTER",
-            "SERVER_UNREGISTER", "SERVER_RESTART", "SERVER_FILES_MODIFY", "SERVER_FILES_DELETE",
+            "SERVER_UNREGISTER", "SERVER_RESTART", "SERVER_FILES_CREATE", "SERVER_FILES_MODIFY", "SERVER_FILES_DELETE",
             "SERVER_FILES_VIEW", "SERVER_THREADS_KILL", "SERVER_THREADS_VIEW", "MANAGE_SERVER_GROUPS",
             "VIEW_ALERTS", "MANAGE_ALERT_DEFINITIONS", "MANAGE_ALERT_DESTINATIONS", "MANAGE_ALERT_NOTIFICATIONS");
-        assertTrue(ids.containsAll(expected));
+        assertTrue(names.keySet().containsAll(expected));
         assertFalse(SecurityUtils.isPrivileged());
         for (String id : expected) {
             acm.assertAccess(id);

@@ -28,11 +28,14 @@ import org.mule.galaxy.util.SecurityUtils;
  * Each group has a map of permission id to granted (true) or revoked (false) per scope: the global
  * scope and one scope per server group id. Only a grant gives access; a revocation just records
  * the choice. A grant on a server group adds to the global grants and never removes one. The
- * "Administrators" group exists from the start, with no grants.
+ * "Administrators" group exists from the start, holding the host permission MANAGE_GROUPS, which
+ * saving a group and changing grants need. Groups are stored and handed out as copies.
  */
 public class AccessControlManagerImpl implements AccessControlManager {
 
     public static final String ADMINISTRATORS = "Administrators";
+
+    public static final String MANAGE_GROUPS = "MANAGE_GROUPS";
 
     /**
      * The scope key of the global grants; server group ids are never empty.
@@ -55,6 +58,16 @@ public class AccessControlManagerImpl implements AccessControlManager {
         admins.setName(ADMINISTRATORS);
         admins.setDescription("Administrators of the console.");
         groups.put(admins.getId(), admins);
+        save(new Permission(MANAGE_GROUPS, "Manage Groups", false));
+        getGrants(admins, GLOBAL, true).put(MANAGE_GROUPS, Boolean.TRUE);
+    }
+
+    private static Group copy(Group group) {
+        Group copy = new Group();
+        copy.setId(group.getId());
+        copy.setName(group.getName());
+        copy.setDescription(group.getDescription());
+        return copy;
     }
 
     public void assertAccess(String permission) throws AccessException {
@@ -151,19 +164,20 @@ public class AccessControlManagerImpl implements AccessControlManager {
         if (group == null) {
             throw new NotFoundException(id);
         }
-        return group;
+        return copy(group);
     }
 
     public synchronized Group getGroupByName(String name) throws NotFoundException {
         for (Group g : groups.values()) {
             if (name.equals(g.getName())) {
-                return g;
+                return copy(g);
             }
         }
         throw new NotFoundException(name);
     }
 
-    public synchronized void save(Group group) throws DuplicateItemException {
+    public synchronized void save(Group group) throws DuplicateItemException, AccessException {
+        assertAccess(MANAGE_GROUPS);
         for (Group g : groups.values()) {
             if (g.getName() != null && g.getName().equals(group.getName())
                 && !g.getId().equals(group.getId())) {
@@ -173,7 +187,7 @@ public class AccessControlManagerImpl implements AccessControlManager {
         if (group.getId() == null) {
             group.setId(UUID.randomUUID().toString());
         }
-        groups.put(group.getId(), group);
+        groups.put(group.getId(), copy(group));
     }
 
     public synchronized Set<PermissionGrant> getPermissionGrants(Group group) {
@@ -207,34 +221,39 @@ public class AccessControlManagerImpl implements AccessControlManager {
         return result;
     }
 
-    public synchronized void grant(Group group, String permissionId) {
+    public synchronized void grant(Group group, String permissionId) throws AccessException {
+        assertAccess(MANAGE_GROUPS);
         getGrants(group, GLOBAL, true).put(permissionId, Boolean.TRUE);
     }
 
-    public synchronized void grant(Group group, List<String> permissionIds) {
+    public synchronized void grant(Group group, List<String> permissionIds) throws AccessException {
         set(group, permissionIds, GLOBAL, Boolean.TRUE);
     }
 
-    public synchronized void revoke(Group group, List<String> permissionIds) {
+    public synchronized void revoke(Group group, List<String> permissionIds) throws AccessException {
         set(group, permissionIds, GLOBAL, Boolean.FALSE);
     }
 
-    public synchronized void grant(Group group, List<String> permissionIds, Object serverGroup) {
+    public synchronized void grant(Group group, List<String> permissionIds, Object serverGroup)
+        throws AccessException {
         set(group, permissionIds, getServerGroupId(serverGroup), Boolean.TRUE);
     }
 
-    public synchronized void revoke(Group group, List<String> permissionIds, Object serverGroup) {
+    public synchronized void revoke(Group group, List<String> permissionIds, Object serverGroup)
+        throws AccessException {
         set(group, permissionIds, getServerGroupId(serverGroup), Boolean.FALSE);
     }
 
     private void set(Group group, List<String> permissionIds, String scope, Boolean granted) {
+        assertAccess(MANAGE_GROUPS);
         Map<String, Boolean> scoped = getGrants(group, scope, true);
         for (String id : permissionIds) {
             scoped.put(id, granted);
         }
     }
 
-    public synchronized void clear(Group group, Object serverGroup) {
+    public synchronized void clear(Group group, Object serverGroup) throws AccessException {
+        assertAccess(MANAGE_GROUPS);
         Map<String, Map<String, Boolean>> scopes = grants.get(group.getId());
         if (scopes != null) {
             scopes.remove(getServerGroupId(serverGroup));

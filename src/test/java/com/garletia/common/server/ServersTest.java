@@ -44,6 +44,7 @@ import org.mule.galaxy.security.UserManager;
 import org.mule.galaxy.util.SecurityUtils;
 import org.mule.galaxy.web.client.RPCException;
 import org.mule.galaxy.web.rpc.ItemNotFoundException;
+import org.mule.galaxy.web.rpc.WGroup;
 import org.mule.galaxy.web.rpc.WPermission;
 import org.mule.galaxy.web.rpc.WPermissionGrant;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -255,6 +256,13 @@ public class ServersTest {
         assertThrows(AccessException.class, () -> sm.assertAccess("SERVER_VIEW", outside));
         assertThrows(AccessException.class, () -> sm.getServer(none));
         assertThrows(AccessException.class, () -> sm.assertAccess("SERVER_MODIFY", inside));
+
+        // without the host's MANAGE_GROUPS it cannot widen its own grants
+        GroupConsolePermissions own = ss.getPermissions(acm.getGroupByName("Viewers").getId());
+        own.setGrants(asList(new WPermissionGrant(new WPermission("SERVER_VIEW", ""), 1)));
+        RPCException refused = assertThrows(RPCException.class, () -> ss.savePermissions(own));
+        assertEquals("You are not authorized to perform that action.", refused.getMessage());
+        assertEquals(asList("acc1:1"), names(sm.getServersForGroups(null, 0, -1, null)));
     }
 
     private static Map<String, Integer> grants(Collection<WPermissionGrant> grants) {
@@ -267,7 +275,8 @@ public class ServersTest {
 
     @Test
     public void permissionsAreReadAndSavedPerServerGroup() throws Exception {
-        assertEquals("SERVER_VIEW", ss.getPermissions().get(0).getName());
+        assertEquals(asList("MANAGE_GROUPS", "SERVER_VIEW"),
+            ss.getPermissions().stream().limit(2).map(WPermission::getName).collect(Collectors.toList()));
         acm.save(new Permission("MANAGE_POLICIES", "Hidden", false));
         String sgId = sm.saveServerGroup(new ServerGroup(null, "Perm G"));
         ServerGroup sg = sm.getServerGroup(sgId);
@@ -292,6 +301,10 @@ public class ServersTest {
         assertEquals(Integer.valueOf(1), grants(perms.getServerGroupGrants().get(sg)).get("SERVER_RESTART"));
         assertThrows(ItemNotFoundException.class, () -> ss.getPermissions("no such group"));
         assertTrue(ss.getServerGroupsAndPermissions().getServerGroups().contains(sg));
+        GroupConsolePermissions renamed = ss.getPermissions(ops.getId());
+        renamed.setGroup(new WGroup(ops.getId(), "Administrators", null));
+        assertEquals("Item already exists.", assertThrows(RPCException.class, () -> ss.savePermissions(renamed)).getMessage());
+        assertEquals("Operators", acm.getGroup(ops.getId()).getName());
 
         signIn(ops);
         ConsoleApplicationInfo info =
