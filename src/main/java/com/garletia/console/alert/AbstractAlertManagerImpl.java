@@ -474,7 +474,8 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
                         final AlertDefinition previousAlert = (AlertDefinition) alertDefinitionDao.get(alert.getId());
                         if (!isConsoleOnly(previousAlert.getType()) && previousAlert.isActive() &&
                                 (!alert.getServerIds().equals(previousAlert.getServerIds()) ||
-                                !alert.getServerGroupIds().equals(previousAlert.getServerGroupIds()))) {
+                                !alert.getServerGroupIds().equals(previousAlert.getServerGroupIds()) ||
+                                !alert.getName().equals(previousAlert.getName()))) {
                             if (logger.isInfoEnabled()) {
                                 logger.info("Uninstalling previous definition of <" + alert.getName() + "> from no more" +
                                         "referenced servers.");

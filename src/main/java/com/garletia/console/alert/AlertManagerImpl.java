@@ -26,10 +26,10 @@ public class AlertManagerImpl extends AbstractAlertManagerImpl<SLA> {
 
         // keyed by the watch types the transformers above hand to the agent
         AbstractAlertInfoTransformer alertInfoTransformer = new AbstractAlertInfoTransformer();
-        registerAlertInfoTransformer("canned.alert.type.log", alertInfoTransformer);
-        registerAlertInfoTransformer("canned.alert.type.stats", alertInfoTransformer);
+        registerAlertInfoTransformer(AlertDefinitionTypes.LOG.getId(), alertInfoTransformer);
+        registerAlertInfoTransformer(AlertDefinitionTypes.STATS.getId(), alertInfoTransformer);
         registerAlertInfoTransformer(AlertDefinitionTypes.JMX_ATTRIBUTE.getId(), alertInfoTransformer);
-        registerAlertInfoTransformer("canned.alert.type.lowMemory", alertInfoTransformer);
+        registerAlertInfoTransformer(AlertDefinitionTypes.LOW_MEMORY.getId(), alertInfoTransformer);
 
         List<AlertDefinitionType> types = new ArrayList<AlertDefinitionType>();
         types.add(new AlertDefinitionType(AlertDefinitionTypes.LOG.getId(), "Log", false));

@@ -36,9 +36,12 @@ public class ServerHealthAlerter {
         }
         
         // Definitions are matched by server and the type string above. An empty list raises
-        // nothing.
+        // nothing, and neither does an inactive definition.
         final List<AlertDefinition> defs = alertDefinitionDao.getDefinitionsForServer(server, type);
         for (AlertDefinition d : defs) {
+            if (!d.isActive()) {
+                continue;
+            }
             RaisedAlert raisedAlert = new RaisedAlert();
             raisedAlert.setSeverity(d.getSeverity());
             raisedAlert.setName(d.getName());

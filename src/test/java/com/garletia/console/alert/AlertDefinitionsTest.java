@@ -1,5 +1,6 @@
 package com.garletia.console.alert;
 
+import static com.garletia.console.client.alert.renderer.AlertDefinitionTypes.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,6 +9,7 @@ import com.garletia.common.agent.standin.AgentStandIn;
 import com.garletia.common.agent.standin.SlaServiceStandIn;
 import com.garletia.common.server.ServerManager;
 import com.garletia.console.TestConsole;
+import com.garletia.console.client.alert.renderer.AlertDefinitionTypes;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -68,12 +70,12 @@ public class AlertDefinitionsTest {
         List<String> servers = Arrays.asList(named, down);
         List<String> groups = Collections.singletonList(group);
         Map<String, Map<String, Exception>> failures = alertManager.saveAlertDefinitions(
-            define("j1log", "LOG", servers, groups, "regex", "j1-(a|b)"),
-            define("j1stats", "STATS", servers, groups, "statName", "memory.pool.Total", "statThreshold", "1"),
-            define("j1jmx", "JMX_ATTRIBUTE", servers, groups, "jmx.objectName", "java.lang:type=Threading",
+            define("j1log", LOG, servers, groups, "regex", "j1-(a|b)"),
+            define("j1stats", STATS, servers, groups, "statName", "memory.pool.Total", "statThreshold", "1"),
+            define("j1jmx", JMX_ATTRIBUTE, servers, groups, "jmx.objectName", "java.lang:type=Threading",
                 "jmx.attribute", "ThreadCount", "jmx.threshold", "100000"),
-            define("j1mem", "LOW_MEMORY", servers, groups, "usage.ratio.percent", "99"),
-            define("j1bad", "LOW_MEMORY", servers, groups, "usage.ratio.percent", "99", "memory.pool", "no such pool"));
+            define("j1mem", LOW_MEMORY, servers, groups, "usage.ratio.percent", "99"),
+            define("j1bad", LOW_MEMORY, servers, groups, "usage.ratio.percent", "99", "memory.pool", "no such pool"));
 
         assertEquals(new HashSet<String>(Arrays.asList(inGroup, named)), failures.keySet());
         assertEquals(Collections.singleton("watch(j1bad)"), failures.get(named).keySet());
@@ -88,7 +90,7 @@ public class AlertDefinitionsTest {
     public void getListActivateDisableChangeServersAndDelete() throws Exception {
         String a = register(null);
         String b = register(null);
-        alertManager.saveAlertDefinitions(define("j2", "JMX_ATTRIBUTE", Arrays.asList(a, b), null,
+        alertManager.saveAlertDefinitions(define("j2", JMX_ATTRIBUTE, Arrays.asList(a, b), null,
             "jmx.objectName", "java.lang:type=Threading", "jmx.attribute", "ThreadCount", "jmx.threshold", "100000"));
         String id = byName("j2").getId();
         assertEquals("ThreadCount", alertManager.getAlertDefinition(id).getProperties().get("jmx.attribute"));
@@ -103,6 +105,10 @@ public class AlertDefinitionsTest {
         alertManager.saveAlertDefinitions(onlyB);
         assertTrue(agentSla.getWatchIds(a).isEmpty());
         assertEquals(Collections.singleton("watch(j2)"), agentSla.getWatchIds(b));
+        AlertDefinition renamed = alertManager.getAlertDefinition(id);
+        renamed.setName("j2renamed");
+        alertManager.saveAlertDefinitions(renamed);
+        assertEquals(Collections.singleton("watch(j2renamed)"), agentSla.getWatchIds(b));
 
         SecurityUtils.setCurrentUser(new User());
         try {
@@ -115,7 +121,7 @@ public class AlertDefinitionsTest {
 
         alertManager.deleteAlertDefinitions(id);
         assertTrue(agentSla.getWatchIds(b).isEmpty());
-        assertEquals(null, byName("j2"));
+        assertEquals(null, byName("j2renamed"));
     }
 
     @Test
@@ -124,8 +130,8 @@ public class AlertDefinitionsTest {
         String member = register(group);
         String joining = register(null);
         String leaving = register(null);
-        alertManager.saveAlertDefinitions(define("j3group", "LOG", null, Collections.singletonList(group), "regex", "j3-none"),
-            define("j3own", "LOG", Arrays.asList(leaving, member), null, "regex", "j3-own"));
+        alertManager.saveAlertDefinitions(define("j3group", LOG, null, Collections.singletonList(group), "regex", "j3-none"),
+            define("j3own", LOG, Arrays.asList(leaving, member), null, "regex", "j3-own"));
 
         serverManager.addServersToGroup(Collections.singletonList(joining), group);
         waitFor(() -> agentSla.getWatchIds(joining).contains("watch(j3group)"));
@@ -141,15 +147,15 @@ public class AlertDefinitionsTest {
     @Test
     public void trippedWatchesBecomeRaisedAlertsOncePerBreach() throws Exception {
         String server = register(null);
-        alertManager.saveAlertDefinitions(define("j4log", "LOG", Collections.singletonList(server), null, "regex", "j4-\\d+"),
-            define("j4jmx", "JMX_ATTRIBUTE", Collections.singletonList(server), null, "period.ms", "100",
+        alertManager.saveAlertDefinitions(define("j4log", LOG, Collections.singletonList(server), null, "regex", "j4-\\d+"),
+            define("j4jmx", JMX_ATTRIBUTE, Collections.singletonList(server), null, "period.ms", "100",
                 "jmx.objectName", "java.lang:type=Threading", "jmx.attribute", "ThreadCount", "jmx.threshold", "1"));
 
         LogFactory.getLog(getClass()).warn("j4-42 happened");
         waitFor(() -> raised("j4log").size() == 1 && raised("j4jmx").size() == 1);
         RaisedAlert alert = raised("j4log").get(0);
         assertEquals(serverManager.getServer(server).getName(), alert.getServerName());
-        assertEquals("canned.alert.type.log", alert.getType());
+        assertEquals(LOG.getId(), alert.getType());
         assertEquals(AlertSeverity.CRITICAL, alert.getSeverity());
         assertEquals("j4log broken", alert.getDescription());
         // the JMX threshold fires once while it stays broken
@@ -161,8 +167,10 @@ public class AlertDefinitionsTest {
     public void serverUpAndDownDefinitionsRaiseForTheServersTheyName() throws Exception {
         String watched = register(null);
         String other = register(null);
-        alertManager.saveAlertDefinitions(define("j5down", "SERVER_DOWN", Collections.singletonList(watched), null),
-            define("j5up", "SERVER_UP", Collections.singletonList(watched), null));
+        AlertDefinition disabled = define("j5off", SERVER_DOWN, Collections.singletonList(watched), null);
+        disabled.setActive(false);
+        alertManager.saveAlertDefinitions(define("j5down", SERVER_DOWN, Collections.singletonList(watched), null),
+            define("j5up", SERVER_UP, Collections.singletonList(watched), null), disabled);
         assertTrue(agentSla.getWatchIds(watched).isEmpty());
 
         agent.stop(other);
@@ -175,6 +183,7 @@ public class AlertDefinitionsTest {
         agent.start(watched);
         waitFor(() -> raised("j5up").size() == 1);
         assertEquals(1, raised("j5down").size());
+        assertEquals(0, raised("j5off").size());
     }
 
     @Test
@@ -189,7 +198,7 @@ public class AlertDefinitionsTest {
         });
         http.start();
         String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-        AlertDefinition site = define("j6", "URL_HEALTH", null, null, "url", url, "expectedStatus", "200", "period.ms", "500");
+        AlertDefinition site = define("j6", URL_HEALTH, null, null, "url", url, "expectedStatus", "200", "period.ms", "500");
         alertManager.saveAlertDefinitions(site);
         waitFor(() -> hits.get() >= 4);
         assertEquals(1, raised("j6").size());
@@ -229,11 +238,11 @@ public class AlertDefinitionsTest {
         return id;
     }
 
-    private static AlertDefinition define(String name, String type, List<String> servers, List<String> groups,
+    private static AlertDefinition define(String name, AlertDefinitionTypes type, List<String> servers, List<String> groups,
                                           String... properties) {
         AlertDefinition d = new AlertDefinition();
         d.setName(name);
-        d.setType(type);
+        d.setType(type.getId());
         d.setDescription(name + " broken");
         d.setSeverity(AlertSeverity.CRITICAL);
         d.setActive(true);

@@ -2,6 +2,7 @@ package com.garletia.console.alert;
 
 import static com.garletia.console.alert.AlertNotification.DestinationType.*;
 import static com.garletia.console.alert.AlertSeverity.*;
+import static com.garletia.console.client.alert.renderer.AlertDefinitionTypes.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
@@ -9,6 +10,7 @@ import com.garletia.common.server.ServerManager;
 import com.garletia.console.TestConsole;
 import com.garletia.console.alert.AlertNotification.DestinationType;
 import com.garletia.console.alert.builder.AlertListener;
+import com.garletia.console.client.alert.renderer.AlertDefinitionTypes;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.*;
 
@@ -44,10 +46,11 @@ public class AlertNotificationsTest {
     private static AlertManager am;
     private static AlertServiceImpl as;
     private static Server s1, s2;
-    private static String gA, gB, trapTarget;
+    private static String gA, gB, trapTarget, trapTarget2;
     private static GreenMail mailA, mailB;
-    private static Snmp receiver;
+    private static final List<Snmp> receivers = new ArrayList<Snmp>();
     private static final BlockingQueue<CommandResponderEvent> traps = new LinkedBlockingQueue<CommandResponderEvent>();
+    private static final BlockingQueue<CommandResponderEvent> traps2 = new LinkedBlockingQueue<CommandResponderEvent>();
     private static long time = System.currentTimeMillis();
 
     @BeforeClass
@@ -67,22 +70,31 @@ public class AlertNotificationsTest {
         mailA.start();
         mailB.start();
 
-        // SNMP v3 for the user "bob"
+        trapTarget = receiver("bob", "authpass1", "privpass1", traps);
+        trapTarget2 = receiver("alice", "authpass2", "privpass2", traps2);
+    }
+
+    /** Starts an SNMP v3 trap receiver that knows only the user; returns its address. */
+    private static String receiver(String user, String password, String passphrase,
+                                   BlockingQueue<CommandResponderEvent> queue) throws Exception {
         DefaultUdpTransportMapping udp = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
         MessageDispatcherImpl md = new MessageDispatcherImpl();
         USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
-        usm.addUser(new OctetString("bob"), null, new UsmUser(new OctetString("bob"), AuthMD5.ID,
-            new OctetString("authpass1"), PrivDES.ID, new OctetString("privpass1")));
+        usm.addUser(new OctetString(user), null, new UsmUser(new OctetString(user), AuthMD5.ID,
+            new OctetString(password), PrivDES.ID, new OctetString(passphrase)));
         md.addMessageProcessingModel(new MPv3(usm));
-        receiver = new Snmp(md, udp);
-        receiver.addCommandResponder(e -> traps.add(e));
+        Snmp receiver = new Snmp(md, udp);
+        receiver.addCommandResponder(e -> queue.add(e));
         receiver.listen();
-        trapTarget = "udp:127.0.0.1/" + udp.getListenAddress().getPort();
+        receivers.add(receiver);
+        return "udp:127.0.0.1/" + udp.getListenAddress().getPort();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        receiver.close();
+        for (Snmp receiver : receivers) {
+            receiver.close();
+        }
         mailA.stop();
         mailB.stop();
         ctx.close();
@@ -99,14 +111,15 @@ public class AlertNotificationsTest {
         mailA.purgeEmailFromAllMailboxes();
         mailB.purgeEmailFromAllMailboxes();
         traps.clear();
+        traps2.clear();
     }
 
     @Test
     public void raisedAlerts() throws Exception {
         as.deleteAllRaisedAlerts();
-        RaisedAlert heap = raise("Heap", "LOG", CRITICAL, s1);
-        RaisedAlert disk = raise("Disk", "LOG", FATAL, s1);
-        raise("Threads", "LOG", INFO, s2);
+        RaisedAlert heap = raise("Heap", LOG, CRITICAL, s1);
+        RaisedAlert disk = raise("Disk", LOG, FATAL, s1);
+        raise("Threads", LOG, INFO, s2);
 
         assertEquals(asList("Disk@s1:18095", "Heap@s1:18095"), names(as.getRaisedAlerts(null, 1, 2).getData()));
         assertEquals("Disk", as.getRaisedAlerts(s1.getId(), 0, 1).getData().get(0).getName());
@@ -172,13 +185,13 @@ public class AlertNotificationsTest {
         }
         assertTrue(am.getAlertNotifications().isEmpty());
         am.saveAlertNotification(notification("To ops", "Mail", Email, "subject", "${name}", "body", "${description}"));
-        raise("Heap", "LOG", WARNING, s1);
+        raise("Heap", LOG, WARNING, s1);
         assertTrue(mailA.waitForIncomingEmail(10000, 1));
 
         // saving a destination reinstalls its notifications
         mail.getProperties().put("port", String.valueOf(mailB.getSmtp().getPort()));
         am.saveAlertDestination(mail);
-        raise("Disk", "LOG", WARNING, s1);
+        raise("Disk", LOG, WARNING, s1);
         assertTrue(mailB.waitForIncomingEmail(10000, 1));
         assertEquals(1, mailA.getReceivedMessages().length);
 
@@ -195,14 +208,17 @@ public class AlertNotificationsTest {
             "version", "3", "userName", "bob", "authenticationPassword", "authpass1", "privacyPassphrase", "privpass1"));
         AlertNotification mail = notification("Critical disk", "Mail", Email, "subject", "[${severity}] ${name}", "body", "${description}");
         mail.setAlertNames(asList("Disk"));
-        mail.setAlertTypes(asList("URL Health"));
+        mail.setAlertTypes(asList("Log"));
         mail.setSeverities(asList("Critical"));
         mail.setServers(asList(s1.getName()));
         am.saveAlertNotification(mail);
         AlertNotification trap = notification("Trap", "Traps", SNMP, "value", "${name}: ${description}");
         am.saveAlertNotification(trap);
+        am.saveAlertDestination(destination("Traps 2", "oid", OID, "localAddress", "udp:127.0.0.1/0", "targetAddress", trapTarget2,
+            "version", "3", "userName", "alice", "authenticationPassword", "authpass2", "privacyPassphrase", "privpass2"));
+        am.saveAlertNotification(notification("Trap 2", "Traps 2", SNMP, "value", "${name}"));
 
-        raise("Disk", "URL_HEALTH", CRITICAL, s1);
+        raise("Disk", LOG, CRITICAL, s1);
         assertTrue(mailA.waitForIncomingEmail(10000, 1));
         MimeMessage message = mailA.getReceivedMessages()[0];
         assertEquals("[CRITICAL] Disk", message.getSubject());
@@ -211,29 +227,30 @@ public class AlertNotificationsTest {
         assertEquals("bob", new String(e.getSecurityName()));
         assertEquals("[1.3.6.1.2.1.1.5.0 = Disk, 1.3.6.1.6.3.1.1.4.1.0 = " + OID + ", 1.3.6.1.2.1.1.1.0 = Disk: Disk went off]",
                      e.getPDU().getVariableBindings().toString());
+        assertEquals("alice", new String(traps2.poll(10, TimeUnit.SECONDS).getSecurityName()));
 
         // each filter rejects on its own: name, type, severity, server
         AlertListener listener = installed().get("Critical disk");
-        for (RaisedAlert a : asList(alert("Heap", "URL_HEALTH", CRITICAL, s1), alert("Disk", "SERVER_DOWN", CRITICAL, s1),
-                                    alert("Disk", "URL_HEALTH", FATAL, s1), alert("Disk", "URL_HEALTH", CRITICAL, s2))) {
+        for (RaisedAlert a : asList(alert("Heap", LOG, CRITICAL, s1), alert("Disk", SERVER_DOWN, CRITICAL, s1),
+                                    alert("Disk", LOG, FATAL, s1), alert("Disk", LOG, CRITICAL, s2))) {
             listener.onRaisedAlert(new RaisedAlertEvent(a));
         }
         assertEquals(1, mailA.getReceivedMessages().length);
 
         am.deleteAlertNotification(trap.getId());
-        assertEquals(Collections.singleton("Critical disk"), installed().keySet());
+        assertEquals(new HashSet<String>(asList("Critical disk", "Trap 2")), installed().keySet());
     }
 
-    private static RaisedAlert raise(String name, String type, AlertSeverity severity, Server server) throws Exception {
+    private static RaisedAlert raise(String name, AlertDefinitionTypes type, AlertSeverity severity, Server server) throws Exception {
         RaisedAlert a = alert(name, type, severity, server);
         am.saveRaisedAlert(a);
         return a;
     }
 
-    private static RaisedAlert alert(String name, String type, AlertSeverity severity, Server server) {
+    private static RaisedAlert alert(String name, AlertDefinitionTypes type, AlertSeverity severity, Server server) {
         RaisedAlert a = new RaisedAlert();
         a.setName(name);
-        a.setType(type);
+        a.setType(type.getId());
         a.setSeverity(severity);
         a.setDescription(name + " went off");
         a.setServerId(server.getId());

@@ -5,6 +5,7 @@ import com.garletia.console.alert.RaisedAlert;
 import java.io.IOException;
 
 import org.snmp4j.CommunityTarget;
+import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.PDU;
 import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
@@ -16,7 +17,6 @@ import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.security.AuthMD5;
 import org.snmp4j.security.PrivDES;
 import org.snmp4j.security.SecurityLevel;
-import org.snmp4j.security.SecurityModels;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
@@ -113,9 +113,12 @@ public class SnmpAction implements AlertAction {
         TransportMapping transport = createTransport();
         
         if (builder.snmpVersion == SnmpConstants.version3) {
-            // SecurityModels is a JVM-wide singleton, so the model registered here applies to
-            // every Snmp session in the process.
-            SecurityModels.getInstance().addSecurityModel(createSecurityModel());
+            // A dispatcher of its own, so its USM holds this action's user alone. The protocols
+            // are the ones new Snmp(transport) would add.
+            SecurityProtocols.getInstance().addDefaultProtocols();
+            MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
+            dispatcher.addMessageProcessingModel(new MPv3(createSecurityModel()));
+            return new Snmp(dispatcher, transport);
         }
         return new Snmp(transport);
     }

@@ -2,13 +2,14 @@ package com.garletia.console.client.alert.renderer;
 
 /**
  * The alert definition types known to the console. The id is what AlertDefinition.getType()
- * holds.
+ * holds; for log, statistic and low memory it is also the watch type the agent reports back as
+ * the raised alert's type.
  */
 public enum AlertDefinitionTypes {
-    LOG("LOG"),
-    STATS("STATS"),
+    LOG("canned.alert.type.log"),
+    STATS("canned.alert.type.stats"),
     JMX_ATTRIBUTE("JMX_ATTRIBUTE"),
-    LOW_MEMORY("LOW_MEMORY"),
+    LOW_MEMORY("canned.alert.type.lowMemory"),
     URL_HEALTH("URL_HEALTH"),
     SERVER_UP("SERVER_UP"),
     SERVER_DOWN("SERVER_DOWN");
