@@ -6,6 +6,7 @@ package org.mule.galaxy.impl.security;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -222,8 +223,7 @@ public class AccessControlManagerImpl implements AccessControlManager {
     }
 
     public synchronized void grant(Group group, String permissionId) throws AccessException {
-        assertAccess(MANAGE_GROUPS);
-        getGrants(group, GLOBAL, true).put(permissionId, Boolean.TRUE);
+        set(group, Collections.singletonList(permissionId), GLOBAL, Boolean.TRUE);
     }
 
     public synchronized void grant(Group group, List<String> permissionIds) throws AccessException {
