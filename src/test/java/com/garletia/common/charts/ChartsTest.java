@@ -7,6 +7,7 @@ import com.garletia.common.agent.standin.AgentStandIn;
 import com.garletia.common.agent.standin.JmxServiceStandIn;
 import com.garletia.common.client.DashboardServiceImpl;
 import com.garletia.common.client.StatisticsServiceImpl;
+import com.garletia.common.server.ServerHealthEvent;
 import com.garletia.common.server.ServerManager;
 import com.garletia.console.TestConsole;
 import com.garletia.console.portlet.PortletDefinition;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -33,6 +35,9 @@ import org.junit.Test;
 import org.mule.galaxy.NotFoundException;
 import org.mule.galaxy.ee.common.dto.ChartDefinition;
 import org.mule.galaxy.ee.common.dto.ServerGroup;
+import org.mule.galaxy.event.EventManager;
+import org.mule.galaxy.event.annotation.BindToEvent;
+import org.mule.galaxy.event.annotation.OnEvent;
 import org.mule.galaxy.security.User;
 import org.mule.galaxy.security.UserManager;
 import org.mule.galaxy.util.SecurityUtils;
@@ -56,6 +61,18 @@ public class ChartsTest {
     private static ChartServiceImpl charts;
     private static AggregateStatisticsService aggregate;
     private static int port = 18060;
+    /** Servers whose up event every listener registered before the recorder has handled. */
+    private static final Set<String> handledUp = ConcurrentHashMap.newKeySet();
+
+    @BindToEvent("com.garletia.common.server.ServerHealthEvent")
+    public static class UpRecorder {
+        @OnEvent
+        public void on(ServerHealthEvent e) {
+            if (e.isUp()) {
+                handledUp.add(e.getServerId());
+            }
+        }
+    }
 
     @BeforeClass
     public static void start() throws Exception {
@@ -66,6 +83,7 @@ public class ChartsTest {
         dashboard = (DashboardServiceImpl) ctx.getBean("dashboardService");
         charts = (ChartServiceImpl) ctx.getBean("chartService");
         aggregate = (AggregateStatisticsService) ctx.getBean("aggregateStatisticsService");
+        ((EventManager) ctx.getBean("eventManager")).addListener(new UpRecorder());
     }
 
     @AfterClass
@@ -84,11 +102,14 @@ public class ChartsTest {
         }
     }
 
-    /** Registers a server in the groups and waits until it is up and sampled. */
+    /**
+     * Registers a server in the groups and waits until it is up and sampled, and the chart service
+     * has pushed its collectors for the up event, so that push cannot follow a later change.
+     */
     private static String register(String... groupIds) throws Exception {
         String id = sm.register("127.0.0.1:" + port++, "/agent", asList(groupIds)).getId();
         StatisticsServiceImpl statistics = (StatisticsServiceImpl) ctx.getBean("statisticsService");
-        await(() -> sm.isServerUp(id) && statistics.list(id).contains("memory.pool.Total"));
+        await(() -> handledUp.contains(id) && sm.isServerUp(id) && statistics.list(id).contains("memory.pool.Total"));
         return id;
     }
 
