@@ -60,7 +60,7 @@ public abstract class AbstractChartRenderer {
         }
         
         // seconds to 30 sec
-        for (int i = 0; i < TimeUnit.MILLISECONDS.toSeconds(MAX_TIME_MILLIS); i++) {
+        for (int i = 1; i <= TimeUnit.MILLISECONDS.toSeconds(MAX_TIME_MILLIS); i++) {
             timeUnits.add(new NumberTickUnit(TimeUnit.SECONDS.toMillis(i), timeFormat));
         }        
     }

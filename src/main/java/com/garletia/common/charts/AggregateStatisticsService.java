@@ -101,9 +101,10 @@ public class AggregateStatisticsService {
         
         try {
             // Waits for every task. An interrupt ends the wait early, and aggregation uses
-            // whatever series have arrived.
+            // whatever series have arrived; the interrupt stays set for the caller.
             l.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         
         // Servers may return series of different lengths. The longest one sets the length of the
@@ -269,6 +270,7 @@ public class AggregateStatisticsService {
         try {
             l.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         
         double total = 0;

@@ -28,7 +28,7 @@ public class DashboardServiceImpl implements DashboardService {
     }
 
     public List<PortletDefinition> getServerPortlets(String serverId) {
-        return portletDefinitionDao.getGlobalPortlets(SecurityUtils.getCurrentUser());
+        return portletDefinitionDao.getServerPortlets(SecurityUtils.getCurrentUser(), serverId);
     }
 
     public String save(PortletDefinition definition) throws ItemNotFoundException, ItemExistsException {

@@ -44,7 +44,7 @@ public class LogServiceImpl extends RemoteEventServiceServlet implements LogServ
     }
 
     @Override
-    public void listen(final String serverId) {
+    public synchronized void listen(final String serverId) {
         if (listened.containsKey(serverId)) {
             listened.get(serverId).incrementCount();
             return;
@@ -55,7 +55,7 @@ public class LogServiceImpl extends RemoteEventServiceServlet implements LogServ
     }
 
     @Override
-    public void unlisten(final String serverId) {
+    public synchronized void unlisten(final String serverId) {
         if (listened.get(serverId).decrementCount() == 0) {
             listened.remove(serverId).cancel();
         }

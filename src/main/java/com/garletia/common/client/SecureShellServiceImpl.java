@@ -225,6 +225,9 @@ public class SecureShellServiceImpl implements SecureShellService {
     public Result execute(final String serverId,
                           final String command) throws IOException, InterruptedException, ExecutionException, TimeoutException {
         final SecureShellDetails secureShellDetails = findDetails(serverId);
+        if (secureShellDetails == null) {
+            throw new IOException("No secure shell details for server " + serverId + ".");
+        }
 
         final Session session;
         if (secureShellDetails.getPassword() != null) {
@@ -257,7 +260,8 @@ public class SecureShellServiceImpl implements SecureShellService {
                 }
                 lines.add(line);
             } catch (final IOException ignore) {
-                // read errors are skipped and reading goes on
+                // a read error ends reading with the lines read so far
+                break;
             }
         }
 

@@ -124,11 +124,14 @@ public abstract class AbstractListenerBasedDiscoveryEngine implements DiscoveryE
 
     @Override
     public ServerIdentifier getDiscovered(String id) {
-        for (ServerIdentifier serverIdentifier : discovered) {
-            // Returns the first match, or null when no cached server has that id. A null id throws
-            // NullPointerException once the cache is non-empty.
-            if (id.equals(serverIdentifier.getId()))
-                return serverIdentifier;
+        // The cache's lock is held while it is iterated, as the discovery thread changes it.
+        synchronized (discovered) {
+            for (ServerIdentifier serverIdentifier : discovered) {
+                // Returns the first match, or null when no cached server has that id. A null id
+                // throws NullPointerException once the cache is non-empty.
+                if (id.equals(serverIdentifier.getId()))
+                    return serverIdentifier;
+            }
         }
         
         return null;

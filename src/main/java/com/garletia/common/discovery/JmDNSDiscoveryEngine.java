@@ -164,7 +164,7 @@ public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine i
                     lastDiscovered.add(serverIdentifier);
                     if (!seen) {
                         // If it was not in, then is new
-                        fireServerAdded(new DiscoveryEvent(this, serverIdentifier));
+                        fireServerAdded(new DiscoveryEvent(JmDNSDiscoveryEngine.this, serverIdentifier));
                     }
                 }
                 
@@ -178,7 +178,7 @@ public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine i
                     // removed.
                     if (hasNotBeenRecentlyAnnounced(serverIdentifier)) {
                         serverIdentifierEntryIterator.remove();
-                        fireServerRemoved(new DiscoveryEvent(this, serverIdentifier));
+                        fireServerRemoved(new DiscoveryEvent(JmDNSDiscoveryEngine.this, serverIdentifier));
                     }
                 }
             }
@@ -233,7 +233,15 @@ public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine i
             zeroconfs.add(JmDNS.create());
         } else {
             for (InetAddress inetAddress : getAllInetAddresses()) {
-                zeroconfs.add(JmDNS.create(inetAddress));
+                try {
+                    zeroconfs.add(JmDNS.create(inetAddress));
+                } catch (IOException e) {
+                    // the instances already created are closed, not left behind
+                    for (JmDNS zeroconf : zeroconfs) {
+                        zeroconf.close();
+                    }
+                    throw e;
+                }
             }
         }
         return zeroconfs;
@@ -256,8 +264,11 @@ public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine i
         return Collections.singletonList(JmDNS.create());
     }
 
+    /**
+     * A copy, so the discovery thread can go through it while the refresher replaces the instances.
+     */
     protected final synchronized List<JmDNS> getZeroconfsDiscovery() {
-        return zeroconfsDiscovery;
+        return new LinkedList<JmDNS>(zeroconfsDiscovery);
     }
 
 

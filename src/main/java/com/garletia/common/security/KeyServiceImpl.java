@@ -169,7 +169,11 @@ public class KeyServiceImpl implements KeyService {
 
                 final InputStream stream = keyPairNode.getProperty(attribute).getStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                IOUtils.copy(stream, out);
+                try {
+                    IOUtils.copy(stream, out);
+                } finally {
+                    stream.close();
+                }
                 return out.toByteArray();
             }
 

@@ -85,7 +85,7 @@ public abstract class AbstractServerManager<T extends AbstractServer> implements
 
     public boolean isServerUp(String serverId) {
         if (serverState.containsKey(serverId)) {
-            return serverState.get(serverId);
+            return Boolean.TRUE.equals(serverState.get(serverId));
         }
 
         return false;
@@ -166,6 +166,8 @@ public abstract class AbstractServerManager<T extends AbstractServer> implements
     }
 
     public void restartServers(final List<String> serverIds) {
+        // The caller's right is checked here, because the restart strategy runs privileged.
+        accessControlManager.assertAccess("SERVER_RESTART");
         final ServerManager sm = this;
 
         Runnable restarter = new Runnable() {

@@ -203,15 +203,6 @@ public class ServerManagerImpl extends AbstractServerManager<Server> {
         }
     }
 
-    /**
-     * The caller's right is checked here, because the restart strategy runs privileged.
-     */
-    @Override
-    public void restartServers(List<String> serverIds) {
-        accessControlManager.assertAccess("SERVER_RESTART");
-        super.restartServers(serverIds);
-    }
-
     protected void doRestart(String serverId) throws Exception {
         RemoteContext.setServerId(serverId);
         agentService.restart();

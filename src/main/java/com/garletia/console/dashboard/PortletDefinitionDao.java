@@ -19,7 +19,12 @@ public interface PortletDefinitionDao extends Dao<PortletDefinition> {
     void save(PortletDefinition definition) throws DuplicateItemException, NotFoundException;
 
     /**
-     * Returns the portlets of the given user's dashboard.
+     * Returns the portlets of the given user's dashboard, those of no server.
      */
     List<PortletDefinition> getGlobalPortlets(User user);
+
+    /**
+     * Returns the given user's portlets of that server.
+     */
+    List<PortletDefinition> getServerPortlets(User user, String serverId);
 }

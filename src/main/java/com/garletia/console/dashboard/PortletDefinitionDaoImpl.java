@@ -2,7 +2,9 @@ package com.garletia.console.dashboard;
 
 import com.garletia.console.portlet.PortletDefinition;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.mule.galaxy.impl.jcr.onm.AbstractReflectionDao;
 import org.mule.galaxy.security.User;
@@ -18,6 +20,14 @@ public class PortletDefinitionDaoImpl extends AbstractReflectionDao<PortletDefin
     }
 
     public List<PortletDefinition> getGlobalPortlets(User user) {
-        return find("userId", user.getId());
+        return getServerPortlets(user, null);
+    }
+
+    public List<PortletDefinition> getServerPortlets(User user, String serverId) {
+        Map<String, Object> criteria = new HashMap<String, Object>();
+        criteria.put("userId", user.getId());
+        // a null server id asks for the portlets that have none
+        criteria.put("serverId", serverId);
+        return find(criteria);
     }
 }

@@ -6,13 +6,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A portlet on a user's dashboard. type tells which kind of portlet it is; its configuration holds
- * that kind's settings. Charts point at it through their portletId.
+ * A portlet on a user's dashboard, or on a server's page when it has a serverId. type tells which
+ * kind of portlet it is; its configuration holds that kind's settings. Charts point at it through
+ * their portletId.
  */
 public class PortletDefinition implements IsSerializable {
 
     private String id;
     private String userId;
+    private String serverId;
     private String name;
     private String type;
     private Map<String, String> configuration = new HashMap<String, String>();
@@ -34,6 +36,14 @@ public class PortletDefinition implements IsSerializable {
 
     public void setUserId(String userId) {
         this.userId = userId;
+    }
+
+    public String getServerId() {
+        return serverId;
+    }
+
+    public void setServerId(String serverId) {
+        this.serverId = serverId;
     }
 
     public String getName() {

@@ -151,9 +151,15 @@ public class ChartsTest {
         String kept = dashboard.save(p);
         String deleted = dashboard.save(new PortletDefinition());
         dashboard.delete(deleted);
+        PortletDefinition server = new PortletDefinition();
+        server.setServerId("portlets-server");
+        String onServer = dashboard.save(server);
+        assertEquals(asList(onServer), dashboard.getServerPortlets("portlets-server").stream()
+            .map(PortletDefinition::getId).collect(Collectors.toList()));
         Map<String, PortletDefinition> found = dashboard.getGlobalPortlets().stream()
             .collect(Collectors.toMap(PortletDefinition::getId, d -> d));
         assertFalse(found.containsKey(deleted));
+        assertFalse(found.containsKey(onServer));
         assertEquals("Memory", found.get(kept).getName());
         assertEquals(SecurityUtils.getCurrentUser().getId(), found.get(kept).getUserId());
     }

@@ -120,6 +120,10 @@ public class SecureShellServiceTest {
         String command = "sh -c 'echo out1; echo out2; echo err >&2; exit 3'";
         service.saveDetails("pw-server", passwordDetails());
         assertResult(service.execute("pw-server", command), 3, Arrays.asList("out1", "out2"), Arrays.asList("err"));
+        // much error output before the standard output
+        SecureShellService.Result loud = service.execute("pw-server", "sh -c 'head -c 1000000 /dev/zero >&2; echo done'");
+        assertEquals(Arrays.asList(0, Arrays.asList("done"), 1000000),
+            Arrays.asList(loud.getExit(), loud.getOut(), loud.getErr().get(0).length()));
         service.saveDetails("key-server", keyDetails());
         assertResult(service.execute("key-server", "echo $USER"), 0, Arrays.asList("keyed"), Collections.<String>emptyList());
     }

@@ -31,6 +31,9 @@ public class StaggeredRestartStrategy implements RestartStrategy {
             try {
                 Thread.sleep(delay);
             } catch (InterruptedException e) {
+                // an interrupt stops the restarts that are left
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

@@ -7,6 +7,7 @@ import com.garletia.common.shell.Session;
 import com.garletia.common.util.Arrays;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
@@ -36,19 +37,24 @@ public class JSchSession implements Session {
             final List<byte[]> errorOutput = new LinkedList<byte[]>();
 
             InputStream standardOutputStream = channel.getInputStream();
-            InputStream errorOutputStream = channel.getExtInputStream();
+            // The error output is kept as it arrives, so it cannot fill up and stall the channel
+            // while the standard output is read to its end.
+            ByteArrayOutputStream errorOutputStream = new ByteArrayOutputStream();
+            channel.setExtOutputStream(errorOutputStream);
 
             channel.connect();
 
-            while (!channel.isClosed()) {
-                standardOutput.add(IOUtils.toByteArray(standardOutputStream));
-                errorOutput.add(IOUtils.toByteArray(errorOutputStream));
-                try { Thread.sleep(CHANNEL_CONSUMPTION_SLEEP_TIME); } catch (InterruptedException ex) {
-                    Thread.currentThread().interrupt();
+            try {
+                while (!channel.isClosed()) {
+                    standardOutput.add(IOUtils.toByteArray(standardOutputStream));
+                    try { Thread.sleep(CHANNEL_CONSUMPTION_SLEEP_TIME); } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
+                errorOutput.add(errorOutputStream.toByteArray());
+            } finally {
+                channel.disconnect();
             }
-
-            channel.disconnect();
 
             return new Session.Execution.Result() {
 
@@ -61,7 +67,7 @@ public class JSchSession implements Session {
                 }
 
                 public InputStream getErrorOutput() {
-                    return new ByteArrayInputStream(Arrays.concat(errorOutput.toArray(new byte[standardOutput.size()][])));
+                    return new ByteArrayInputStream(Arrays.concat(errorOutput.toArray(new byte[errorOutput.size()][])));
                 }
 
             };
