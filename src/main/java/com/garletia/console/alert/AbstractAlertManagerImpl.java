@@ -23,6 +23,7 @@ import java.util.Set;
 
 import org.apache.commons.collections.MultiMap;
 import org.apache.commons.collections.map.MultiValueMap;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.mule.galaxy.DuplicateItemException;
@@ -56,7 +57,7 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
     private EventManager eventManager;
     private UserManager userManager;
     private ServerManager<? extends AbstractServer> serverManager;
-    private long latestAlertTimestamp;
+    private volatile long latestAlertTimestamp;
 
     private AlertDefinitionDao alertDefinitionDao;
 
@@ -473,8 +474,8 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
                     try {
                         final AlertDefinition previousAlert = (AlertDefinition) alertDefinitionDao.get(alert.getId());
                         if (!isConsoleOnly(previousAlert.getType()) && previousAlert.isActive() &&
-                                (!alert.getServerIds().equals(previousAlert.getServerIds()) ||
-                                !alert.getServerGroupIds().equals(previousAlert.getServerGroupIds()) ||
+                                (!ObjectUtils.equals(alert.getServerIds(), previousAlert.getServerIds()) ||
+                                !ObjectUtils.equals(alert.getServerGroupIds(), previousAlert.getServerGroupIds()) ||
                                 !alert.getName().equals(previousAlert.getName()))) {
                             if (logger.isInfoEnabled()) {
                                 logger.info("Uninstalling previous definition of <" + alert.getName() + "> from no more" +
@@ -541,8 +542,10 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
     public void saveRaisedAlert(RaisedAlert raised) throws DuplicateItemException, NotFoundException {
         boolean newAlert = raised.getId() == null;
         if (newAlert) {
-            if (raised.getTimestamp() > latestAlertTimestamp) {
-                latestAlertTimestamp = raised.getTimestamp();
+            synchronized (this) {
+                if (raised.getTimestamp() > latestAlertTimestamp) {
+                    latestAlertTimestamp = raised.getTimestamp();
+                }
             }
         }
         raisedAlertDao.save(raised);

@@ -68,10 +68,24 @@ public class AlertNotificationDaoImpl extends AbstractReflectionDao<AlertNotific
 
     public void save(AlertNotification alertNotification) throws DuplicateItemException, NotFoundException {
         // Install comes before save, so a notification whose action cannot be built is never
-        // stored. Every failure is rethrown as a RuntimeException.
+        // stored. One that is not stored loses its action again, and the stored notification of
+        // that name gets its own back; a renamed one loses the action of its old name. Every
+        // failure is rethrown as a RuntimeException.
         try {
+            AlertNotification previous = alertNotification.getId() != null ? get(alertNotification.getId()) : null;
             install(alertNotification);
-            super.save(alertNotification);
+            try {
+                super.save(alertNotification);
+            } catch (Exception e) {
+                uninstall(alertNotification);
+                for (AlertNotification stored : find("name", alertNotification.getName())) {
+                    install(stored);
+                }
+                throw e;
+            }
+            if (previous != null && !previous.getName().equals(alertNotification.getName())) {
+                new AlertActionBuilder().name(previous.getName()).uninstall(applicationContext);
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -142,6 +142,12 @@ public class AlertDefinitionsTest {
         assertEquals(0, alertManager.getRaisedAlerts(leaving, 0, 10).getTotal());
         assertEquals(null, byName("j3own"));
         assertEquals(Collections.singleton("watch(j3group)"), agentSla.getWatchIds(member));
+
+        // a definition of groups alone may come without a server list
+        AlertDefinition groupsAlone = byName("j3group");
+        groupsAlone.setServerIds(null);
+        alertManager.saveAlertDefinitions(groupsAlone);
+        assertEquals(Collections.singleton("watch(j3group)"), agentSla.getWatchIds(member));
     }
 
     @Test

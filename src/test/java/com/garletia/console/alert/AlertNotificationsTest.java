@@ -21,6 +21,7 @@ import java.util.stream.Collectors;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.*;
+import org.mule.galaxy.DuplicateItemException;
 import org.mule.galaxy.ee.common.dto.Server;
 import org.mule.galaxy.ee.common.dto.ServerGroup;
 import org.mule.galaxy.event.EventManager;
@@ -185,8 +186,15 @@ public class AlertNotificationsTest {
         }
         assertTrue(am.getAlertNotifications().isEmpty());
         am.saveAlertNotification(notification("To ops", "Mail", Email, "subject", "${name}", "body", "${description}"));
+        try {
+            am.saveAlertNotification(notification("To ops", "Mail", Email, "subject", "not stored", "body", "-"));
+            fail("a second notification of that name was saved");
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getCause() instanceof DuplicateItemException);
+        }
         raise("Heap", LOG, WARNING, s1);
         assertTrue(mailA.waitForIncomingEmail(10000, 1));
+        assertEquals("Heap", mailA.getReceivedMessages()[0].getSubject());
 
         // saving a destination reinstalls its notifications
         mail.getProperties().put("port", String.valueOf(mailB.getSmtp().getPort()));
@@ -238,7 +246,9 @@ public class AlertNotificationsTest {
         assertEquals(1, mailA.getReceivedMessages().length);
 
         am.deleteAlertNotification(trap.getId());
-        assertEquals(new HashSet<String>(asList("Critical disk", "Trap 2")), installed().keySet());
+        mail.setName("Disk mail");
+        am.saveAlertNotification(mail);
+        assertEquals(new HashSet<String>(asList("Disk mail", "Trap 2")), installed().keySet());
     }
 
     private static RaisedAlert raise(String name, AlertDefinitionTypes type, AlertSeverity severity, Server server) throws Exception {

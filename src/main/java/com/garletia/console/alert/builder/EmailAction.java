@@ -75,8 +75,11 @@ public class EmailAction implements AlertAction, ApplicationContextAware {
         // before any connection is made.
         transport.connect(builder.server, builder.username, builder.password);
         
-        transport.sendMessage(message, message.getAllRecipients());
-        transport.close();
+        try {
+            transport.sendMessage(message, message.getAllRecipients());
+        } finally {
+            transport.close();
+        }
     }
 
     private Collection<User> getUsers() {

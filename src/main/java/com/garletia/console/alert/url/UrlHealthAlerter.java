@@ -140,6 +140,7 @@ public class UrlHealthAlerter {
             // A received response replaces any earlier message with its reason phrase. This is
             // null for codes without a standard phrase.
             message = responseStatus != null ? responseStatus.getReasonPhrase() : null;
+            response.close();
         }
 
         if (status != expectedStatus) {
