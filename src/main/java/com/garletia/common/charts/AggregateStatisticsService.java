@@ -151,14 +151,14 @@ public class AggregateStatisticsService {
      */
     private double getDenominator(ChartDefinition chartDefinition, long serverCount) {
         double denominator = Double.MIN_VALUE;
-        String constantStr = (String) chartDefinition.getConfiguration().get("average.constant");
+        String constantStr = chartDefinition.getConfiguration().get("average.constant");
         if (constantStr != null) {
             denominator = Double.valueOf(constantStr);
         } 
         if ("true".equals(chartDefinition.getConfiguration().get("average.server.count"))) {
             denominator = serverCount;
         }
-        constantStr = (String) chartDefinition.getConfiguration().get("average.server.count.multiply");
+        constantStr = chartDefinition.getConfiguration().get("average.server.count.multiply");
         if (constantStr != null) {
             denominator = Double.valueOf(constantStr) * serverCount;
         }

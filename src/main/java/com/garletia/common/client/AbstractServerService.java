@@ -139,9 +139,9 @@ public abstract class AbstractServerService<T extends AbstractServer> implements
     }
 
     private Collection<WPermissionGrant> getGrantDtos(Set<PermissionGrant> grants) {
-        Iterator itr = grants.iterator();
+        Iterator<PermissionGrant> itr = grants.iterator();
         while (itr.hasNext()) {
-            PermissionGrant grant = (PermissionGrant) itr.next();
+            PermissionGrant grant = itr.next();
             if (hiddenPermissions.contains(grant.getPermission().getId())) {
                 itr.remove();
             }
@@ -185,9 +185,9 @@ public abstract class AbstractServerService<T extends AbstractServer> implements
 
         List<String> grants = new ArrayList<String>();
         List<String> revocations = new ArrayList<String>();
-        Iterator pgItr = permGrants.iterator();
+        Iterator<WPermissionGrant> pgItr = permGrants.iterator();
         while (pgItr.hasNext()) {
-            WPermissionGrant permGrant = (WPermissionGrant) pgItr.next();
+            WPermissionGrant permGrant = pgItr.next();
             String p = permGrant.getPermission().getName();
 
             if (permGrant.getGrant() == 1) {
@@ -208,9 +208,9 @@ public abstract class AbstractServerService<T extends AbstractServer> implements
 
         List<String> grants = new ArrayList<String>();
         List<String> revocations = new ArrayList<String>();
-        Iterator pgItr = permGrants.iterator();
+        Iterator<WPermissionGrant> pgItr = permGrants.iterator();
         while (pgItr.hasNext()) {
-            WPermissionGrant permGrant = (WPermissionGrant) pgItr.next();
+            WPermissionGrant permGrant = pgItr.next();
             WPermission p = permGrant.getPermission();
 
             if (permGrant.getGrant() == 1) {

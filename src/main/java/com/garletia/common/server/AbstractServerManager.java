@@ -320,7 +320,7 @@ public abstract class AbstractServerManager<T extends AbstractServer> implements
 
     public void addServersToGroup(Collection<String> serverIds, String groupId)
         throws NotFoundException, RegistryException, AccessException, PropertyException, PolicyException {
-        TreeItem group = (TreeItem) treeItemDao.get(groupId);
+        TreeItem group = treeItemDao.get(groupId);
 
         accessControlManager.assertAccess("MANAGE_SERVER_GROUPS");
 
@@ -501,7 +501,7 @@ public abstract class AbstractServerManager<T extends AbstractServer> implements
             treeItemDao.save(item);
             id = item.getId();
         } else {
-            TreeItem item = (TreeItem) treeItemDao.get(group.getId());
+            TreeItem item = treeItemDao.get(group.getId());
             item.setName(group.getName());
 
             treeItemDao.save(item);
@@ -513,7 +513,7 @@ public abstract class AbstractServerManager<T extends AbstractServer> implements
     }
 
     public ServerGroup getServerGroup(String id) throws NotFoundException, AccessException {
-        TreeItem item = (TreeItem) treeItemDao.get(id);
+        TreeItem item = treeItemDao.get(id);
         assertServerGroupAccess("SERVER_VIEW", item);
         return toServerGroup(item);
     }

@@ -284,7 +284,7 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
     public void activateAlerts(String... ids) throws NotFoundException, DuplicateItemException {
         List<AlertDefinition> alerts = new ArrayList<AlertDefinition>();
         for (String id : ids) {
-            AlertDefinition def = (AlertDefinition) alertDefinitionDao.get(id);
+            AlertDefinition def = alertDefinitionDao.get(id);
             alerts.add(def);
         }
         activateAlerts(alerts.toArray(new AlertDefinition[alerts.size()]));
@@ -402,7 +402,7 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
     public void disableAlerts(String... alertIds) throws NotFoundException, DuplicateItemException {
         List<AlertDefinition> alerts = new ArrayList<AlertDefinition>();
         for (String id : alertIds) {
-            AlertDefinition def = (AlertDefinition) alertDefinitionDao.get(id);
+            AlertDefinition def = alertDefinitionDao.get(id);
             alerts.add(def);
         }
         disableAlerts(alerts.toArray(new AlertDefinition[alerts.size()]));
@@ -472,7 +472,7 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
             if (alert.isActive()) {
                 if (alert.getId() != null) {
                     try {
-                        final AlertDefinition previousAlert = (AlertDefinition) alertDefinitionDao.get(alert.getId());
+                        final AlertDefinition previousAlert = alertDefinitionDao.get(alert.getId());
                         if (!isConsoleOnly(previousAlert.getType()) && previousAlert.isActive() &&
                                 (!ObjectUtils.equals(alert.getServerIds(), previousAlert.getServerIds()) ||
                                 !ObjectUtils.equals(alert.getServerGroupIds(), previousAlert.getServerGroupIds()) ||
@@ -567,7 +567,7 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
 
     public AlertDefinition getAlertDefinition(String alertId) throws NotFoundException {
         accessControlManager.assertAccess("MANAGE_ALERT_DEFINITIONS");
-        return (AlertDefinition) alertDefinitionDao.get(alertId);
+        return alertDefinitionDao.get(alertId);
     }
 
     public void deleteAlertDefinitions(String... alertIds) throws NotFoundException {
@@ -583,7 +583,7 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
     
     public AlertDestination getAlertDestination(String alertId) throws NotFoundException {
         accessControlManager.assertAccess("MANAGE_ALERT_DESTINATIONS");
-        return (AlertDestination) alertDestinationDao.get(alertId);
+        return alertDestinationDao.get(alertId);
     }
 
     public List<AlertDestination> getAlertDestinations() {
@@ -603,7 +603,7 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
 
     public AlertNotification getAlertNotification(String alertId) throws NotFoundException {
         accessControlManager.assertAccess("MANAGE_ALERT_NOTIFICATIONS");
-        return (AlertNotification) alertNotificationDao.get(alertId);
+        return alertNotificationDao.get(alertId);
     }
 
     public List<AlertNotification> getAlertNotifications() {

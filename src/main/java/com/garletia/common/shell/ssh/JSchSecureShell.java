@@ -20,13 +20,13 @@ public class JSchSecureShell implements SecureShell {
     }
 
     private static class Logger implements com.jcraft.jsch.Logger {
-        private static final java.util.Hashtable<Integer, String> LEVEL_LABELS = new java.util.Hashtable<Integer, String>();
+        private static final Hashtable<Integer, String> LEVEL_LABELS = new Hashtable<Integer, String>();
         static {
-           LEVEL_LABELS.put(new Integer(DEBUG), "DEBUG: ");
-           LEVEL_LABELS.put(new Integer(INFO), "INFO: ");
-           LEVEL_LABELS.put(new Integer(WARN), "WARN: ");
-           LEVEL_LABELS.put(new Integer(ERROR), "ERROR: ");
-           LEVEL_LABELS.put(new Integer(FATAL), "FATAL: ");
+           LEVEL_LABELS.put(DEBUG, "DEBUG: ");
+           LEVEL_LABELS.put(INFO, "INFO: ");
+           LEVEL_LABELS.put(WARN, "WARN: ");
+           LEVEL_LABELS.put(ERROR, "ERROR: ");
+           LEVEL_LABELS.put(FATAL, "FATAL: ");
          }
 
         public boolean isEnabled(int level) {
@@ -34,7 +34,7 @@ public class JSchSecureShell implements SecureShell {
         }
 
         public void log(int level, String message) {
-            System.err.print(LEVEL_LABELS.get(new Integer(level)));
+            System.err.print(LEVEL_LABELS.get(level));
             System.err.println(message);
         }
           

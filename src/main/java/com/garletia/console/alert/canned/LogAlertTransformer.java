@@ -16,7 +16,7 @@ public class LogAlertTransformer implements Transformer<AlertDefinition, SLA> {
         // Only LOG definitions are accepted. Any other type fails fast, with the type in the
         // message.
         if (!AlertDefinitionTypes.LOG.getId().equals(def.getType())) {
-            throw new IllegalArgumentException(def.getType().toString());
+            throw new IllegalArgumentException(def.getType());
         }
 
         final SLA sla = new SLA();

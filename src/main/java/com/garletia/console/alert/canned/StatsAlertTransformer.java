@@ -21,7 +21,7 @@ public class StatsAlertTransformer implements Transformer<AlertDefinition, SLA> 
      */
     public List<WatchInfo<SLA>> transform(AlertDefinition def) {
         if (!AlertDefinitionTypes.STATS.getId().equals(def.getType())) {
-            throw new IllegalArgumentException(def.getType().toString());
+            throw new IllegalArgumentException(def.getType());
         }
 
         final ThresholdSLA sla = new ThresholdSLA();

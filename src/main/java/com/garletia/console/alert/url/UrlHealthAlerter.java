@@ -57,7 +57,7 @@ public class UrlHealthAlerter {
         }
 
         // "period.ms" is required. A missing or non-numeric value throws NumberFormatException.
-        Long period = Long.valueOf((String) d.getProperties().get("period.ms"));
+        Long period = Long.valueOf(d.getProperties().get("period.ms"));
 
         try {
             // The job and trigger are named by the definition id in the default group, which is
@@ -105,10 +105,10 @@ public class UrlHealthAlerter {
     }
 
     public void testDefinition(AlertDefinition d) {
-        String url = (String) d.getProperties().get("url");
+        String url = d.getProperties().get("url");
         // "expectedStatus" is required. A missing or non-numeric value throws
         // NumberFormatException.
-        int expectedStatus = Integer.valueOf((String) d.getProperties().get("expectedStatus"));
+        int expectedStatus = Integer.valueOf(d.getProperties().get("expectedStatus"));
         // Stays -1 when no response arrived, so the check then counts as failed.
         int status = -1;
         String message = null;
@@ -172,10 +172,10 @@ public class UrlHealthAlerter {
         raisedAlert.setSeverity(d.getSeverity());
         raisedAlert.setName(d.getName());
         raisedAlert.setTimestamp(System.currentTimeMillis());
-        raisedAlert.setSource((String) d.getProperties().get("url"));
+        raisedAlert.setSource(d.getProperties().get("url"));
         raisedAlert.setType(d.getType());
         // Recorded as -1 when no response was received.
-        raisedAlert.setProperty("url.actualStatus", new Integer(actualStatus).toString());
+        raisedAlert.setProperty("url.actualStatus", Integer.toString(actualStatus));
         raisedAlert.setProperty("url.message", message);
         raisedAlert.setSeverity(d.getSeverity());
         try {
