@@ -77,8 +77,6 @@ public class AggregateStatisticsService {
             return dataset;
         }
         
-        final ChartDefinition chartDefinition = c;
-        
         // One count per server. Each task counts down in finally, so a failed collection cannot
         // leave await blocked.
         final CountDownLatch l = new CountDownLatch(servers.size());
@@ -116,7 +114,7 @@ public class AggregateStatisticsService {
             }
         }
         
-        double denominator = getDenominator(chartDefinition, servers.size());
+        double denominator = getDenominator(c, servers.size());
         
         for (int i = 0; i < maxLength; i++) {
             double value = 0;

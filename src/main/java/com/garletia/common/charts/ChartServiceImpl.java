@@ -70,8 +70,7 @@ public class ChartServiceImpl extends AbstractReflectionDao<ChartDefinition> imp
     
     @OnEvent
     public void onGroupChange(GroupMembershipEvent event) {
-        String serverId = event.getServerId();
-        updateChartsForServer(serverId);
+        updateChartsForServer(event.getServerId());
     }
     
     
@@ -81,8 +80,7 @@ public class ChartServiceImpl extends AbstractReflectionDao<ChartDefinition> imp
         if (!event.isUp()) {
             return;
         }
-        String serverId = event.getServerId();
-        updateChartsForServer(serverId);
+        updateChartsForServer(event.getServerId());
     }
 
     private void updateChartsForServer(String serverId) {
@@ -91,8 +89,7 @@ public class ChartServiceImpl extends AbstractReflectionDao<ChartDefinition> imp
         List<ChartDefinition> charts = getJMXChartsForServerAndAll(serverId);
         List<JmxCollectorInfo> collectors = new ArrayList<JmxCollectorInfo>();
         for (ChartDefinition d : charts) {
-            JmxCollectorInfo info = toCollectorInfo(d);
-            collectors.add(info);
+            collectors.add(toCollectorInfo(d));
         }
         // A server with no matching JMX charts gets no call at all, so its collector list is left
         // as it was.
@@ -122,9 +119,8 @@ public class ChartServiceImpl extends AbstractReflectionDao<ChartDefinition> imp
     }
 
     private List<ChartDefinition> getChartsForServer(String serverId) {
-        List<ChartDefinition> charts = doQuery("//chartDefinitions/*" +
+        return doQuery("//chartDefinitions/*" +
                 "[serverTypeDestination/@id ='" + escapeQueryValue(serverId) + "']");
-        return charts;
     }
     
     private List<ChartDefinition> getJMXChartsForServerAndAll(String serverId) {
@@ -148,11 +144,10 @@ public class ChartServiceImpl extends AbstractReflectionDao<ChartDefinition> imp
         for (ServerGroup g : groups) {
             groupQuery.append(" or serverTypeDestination/@id = '").append(escapeQueryValue(g.getId())).append("'");
         }
-        List<ChartDefinition> charts = doQuery("//chartDefinitions/*" +
+        return doQuery("//chartDefinitions/*" +
                 "[(serverTypeDestination/@id = 'all' " + 
                 groupQuery.toString() + 
                 "or serverTypeDestination/@id ='" + escapeQueryValue(serverId) + "') and @type = 'JMX_ATTRIBUTE_CHART']");
-        return charts;
     }
 
     @Override
@@ -236,8 +231,7 @@ public class ChartServiceImpl extends AbstractReflectionDao<ChartDefinition> imp
         if (delete) {
             jmxService.deleteJmxCollector(d.getId());
         } else {
-            JmxCollectorInfo info = toCollectorInfo(d);
-            jmxService.setJmxCollector(info);
+            jmxService.setJmxCollector(toCollectorInfo(d));
         }
     }
 

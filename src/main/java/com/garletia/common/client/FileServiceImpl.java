@@ -158,8 +158,7 @@ public class FileServiceImpl implements FileService, ApplicationContextAware {
         List<File> fileList = new ArrayList<File>();
         if (agentFiles != null) {
             for (com.garletia.common.agent.file.File agentFile : agentFiles) {
-                File file = toFile(agentFile);
-                fileList.add(file);
+                fileList.add(toFile(agentFile));
             }
         }
 

@@ -168,11 +168,10 @@ public abstract class AbstractServerManager<T extends AbstractServer> implements
     public void restartServers(final List<String> serverIds) {
         // The caller's right is checked here, because the restart strategy runs privileged.
         accessControlManager.assertAccess("SERVER_RESTART");
-        final ServerManager sm = this;
 
         Runnable restarter = new Runnable() {
             public void run() {
-                restartStrategy.restartServers(sm, serverIds);
+                restartStrategy.restartServers(AbstractServerManager.this, serverIds);
             }
         };
 
@@ -246,8 +245,7 @@ public abstract class AbstractServerManager<T extends AbstractServer> implements
         T server;
         try {
             SecurityUtils.startDoPrivileged();
-            Item serverItem = registry.getItemById(id);
-            server = toServer(serverItem, retrievePackages);
+            server = toServer(registry.getItemById(id), retrievePackages);
         } finally {
             SecurityUtils.endDoPrivileged();
         }
@@ -403,8 +401,7 @@ public abstract class AbstractServerManager<T extends AbstractServer> implements
 
         List<ServerGroup> grps = new ArrayList<ServerGroup>();
         for (TreeItem item : groups) {
-            ServerGroup s = new ServerGroup(item.getId(), item.getName());
-            grps.add(s);
+            grps.add(new ServerGroup(item.getId(), item.getName()));
         }
         return grps;
     }
@@ -533,8 +530,7 @@ public abstract class AbstractServerManager<T extends AbstractServer> implements
         if (childItems != null) {
             List<ServerGroup> children = new ArrayList<ServerGroup>();
             for (TreeItem childItem : childItems) {
-                ServerGroup child = toServerGroup(childItem);
-                children.add(child);
+                children.add(toServerGroup(childItem));
             }
             group.setChildren(children);
         }

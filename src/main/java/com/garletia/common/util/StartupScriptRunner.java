@@ -39,8 +39,7 @@ public class StartupScriptRunner {
         try {
             File script = new File(scriptLocation);
             if (!script.isAbsolute()) {
-                String base = getBaseDirectory();
-                script = new File(new File(base), scriptLocation);
+                script = new File(new File(getBaseDirectory()), scriptLocation);
             }
 
             if (script.exists()) {

@@ -284,8 +284,7 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
     public void activateAlerts(String... ids) throws NotFoundException, DuplicateItemException {
         List<AlertDefinition> alerts = new ArrayList<AlertDefinition>();
         for (String id : ids) {
-            AlertDefinition def = alertDefinitionDao.get(id);
-            alerts.add(def);
+            alerts.add(alertDefinitionDao.get(id));
         }
         activateAlerts(alerts.toArray(new AlertDefinition[alerts.size()]));
     }
@@ -402,8 +401,7 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
     public void disableAlerts(String... alertIds) throws NotFoundException, DuplicateItemException {
         List<AlertDefinition> alerts = new ArrayList<AlertDefinition>();
         for (String id : alertIds) {
-            AlertDefinition def = alertDefinitionDao.get(id);
-            alerts.add(def);
+            alerts.add(alertDefinitionDao.get(id));
         }
         disableAlerts(alerts.toArray(new AlertDefinition[alerts.size()]));
     }
@@ -561,8 +559,7 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
 
     public List<AlertDefinition> getAlertDefinitions() throws AccessException, RegistryException, NotFoundException {
         accessControlManager.assertAccess("MANAGE_ALERT_DEFINITIONS");
-        List<AlertDefinition> defs = alertDefinitionDao.listAll();
-        return defs;
+        return alertDefinitionDao.listAll();
     }
 
     public AlertDefinition getAlertDefinition(String alertId) throws NotFoundException {
@@ -574,8 +571,7 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
         accessControlManager.assertAccess("MANAGE_ALERT_DEFINITIONS");
         List<AlertDefinition> alerts = new ArrayList<AlertDefinition>(alertIds.length);
         for (String id : alertIds) {
-            AlertDefinition def = getAlertDefinition(id);
-            alerts.add(def);
+            alerts.add(getAlertDefinition(id));
             deleteAlertDefinition(id);
         }
         internalDisableAlerts(alerts.toArray(new AlertDefinition[alerts.size()]));

@@ -94,8 +94,7 @@ public class AlertNotificationDaoImpl extends AbstractReflectionDao<AlertNotific
     public void delete(String id) {
         try {
             // A failed lookup or uninstall is logged only; the record is deleted regardless.
-            AlertNotification alertNotification = get(id);
-            uninstall(alertNotification);
+            uninstall(get(id));
         } catch (Exception e) {
             if (logger.isWarnEnabled()) {
                 logger.warn(String.format("Failed to uninstall <%s>", id), e);
@@ -110,15 +109,13 @@ public class AlertNotificationDaoImpl extends AbstractReflectionDao<AlertNotific
     }
 
     public void install(AlertNotification alertNotification) throws Exception {
-        AlertActionBuilder alertActionBuilder = createAlertActionBuilder(alertNotification);
-        alertActionBuilder.install(applicationContext);
+        createAlertActionBuilder(alertNotification).install(applicationContext);
     }
 
     public void uninstall(AlertNotification alertNotification) throws Exception {
         // Uninstall rebuilds the action too, so it fails if the destination or a severity name can
         // no longer be resolved.
-        AlertActionBuilder alertActionBuilder = createAlertActionBuilder(alertNotification);
-        alertActionBuilder.uninstall(applicationContext);
+        createAlertActionBuilder(alertNotification).uninstall(applicationContext);
     }
 
     /**

@@ -100,8 +100,7 @@ public class UrlHealthAlerter {
     }
 
     public void testDefinition(String alertDefinitionId) throws NotFoundException {
-        AlertDefinition definition = alertManager.getAlertDefinition(alertDefinitionId);
-        testDefinition(definition);
+        testDefinition(alertManager.getAlertDefinition(alertDefinitionId));
     }
 
     public void testDefinition(AlertDefinition d) {
