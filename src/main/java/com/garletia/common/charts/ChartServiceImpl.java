@@ -184,7 +184,7 @@ public class ChartServiceImpl extends AbstractReflectionDao<ChartDefinition> imp
                     // Runs on the executor, so the caller never waits and never sees a failure;
                     // errors are only logged.
                     JcrUtil.doInTransaction(getSessionFactory(), new JcrCallback() {
-                        public Object doInJcr(Session arg0) throws IOException, RepositoryException {
+                        public Object doInJcr(Session session) throws IOException, RepositoryException {
                             updateChart(t, delete);
                             return null;
                         }

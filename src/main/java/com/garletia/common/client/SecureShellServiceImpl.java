@@ -28,7 +28,7 @@ public class SecureShellServiceImpl implements SecureShellService {
     private SecureShell secureShell;
     private Dao<SecureShellDetails> secureShellDetailsDao;
     private Dao<AssignedProfile> assignedProfileDao;
-    private Dao<Profile> serverProfileDao;
+    private Dao<Profile> commandProfileDao;
 
     public static class Profile extends AbstractUserIdentifiable {
 
@@ -144,7 +144,7 @@ public class SecureShellServiceImpl implements SecureShellService {
     }
 
     public void setCommandProfileDao(final Dao<Profile> commandProfileDao) {
-        this.serverProfileDao = commandProfileDao;
+        this.commandProfileDao = commandProfileDao;
     }
 
     @Override
@@ -316,7 +316,7 @@ public class SecureShellServiceImpl implements SecureShellService {
         final Map<String, Object> criteria = new HashMap<String, Object>();
         criteria.put("userId", SecurityUtils.getCurrentUser().getId());
 
-        final List<Profile> results = serverProfileDao.find(criteria);
+        final List<Profile> results = commandProfileDao.find(criteria);
         final List<CommandProfile> profiles = new ArrayList<CommandProfile>(results.size());
 
         for (final Profile profile : results) {
@@ -331,7 +331,7 @@ public class SecureShellServiceImpl implements SecureShellService {
         criteria.put("name", profileName);
         criteria.put("userId", SecurityUtils.getCurrentUser().getId());
 
-        final List<Profile> results = serverProfileDao.find(criteria);
+        final List<Profile> results = commandProfileDao.find(criteria);
         if (results.isEmpty()) {
             return null;
         }
@@ -370,7 +370,7 @@ public class SecureShellServiceImpl implements SecureShellService {
 
         try {
             deleteProfile(profile.getName());
-            serverProfileDao.save(commandProfile);
+            commandProfileDao.save(commandProfile);
         } catch (final Exception e) {
             throw new RuntimeException(e);
         }
@@ -380,7 +380,7 @@ public class SecureShellServiceImpl implements SecureShellService {
     public void deleteProfile(final String profileName) {
         final Profile previous = findCommandProfile(profileName);
         if (previous != null) {
-            serverProfileDao.delete(previous.getId());
+            commandProfileDao.delete(previous.getId());
         }
     }
 }

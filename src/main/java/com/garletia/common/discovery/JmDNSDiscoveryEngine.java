@@ -189,9 +189,9 @@ public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine i
         refreshExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
 
             public Thread newThread(Runnable r) {
-                Thread discoveryThread = new Thread(r, REFRESH_CONFIGURATION_THREAD_NAME);
-                discoveryThread.setDaemon(false);
-                return discoveryThread;
+                Thread refreshThread = new Thread(r, REFRESH_CONFIGURATION_THREAD_NAME);
+                refreshThread.setDaemon(false);
+                return refreshThread;
             }
         });
         // Only the discovery instances are rebuilt. An IOException is logged and later runs still

@@ -34,7 +34,7 @@ public interface ServerManager<T extends AbstractServer> {
     T getServer(String serverId) throws NotFoundException, RegistryException,
                                AccessException;
     
-    T getServerByName(String uuid, boolean onlyIfRegisteredForQos) throws NotFoundException,
+    T getServerByName(String name, boolean onlyIfRegisteredForQos) throws NotFoundException,
                                          RegistryException, AccessException,
                                          IOException;
 
@@ -59,9 +59,9 @@ public interface ServerManager<T extends AbstractServer> {
 
     void removeServersFromGroup(Collection<String> serverIds, String groupId) throws NotFoundException, RegistryException, AccessException, PropertyException, PolicyException;
 
-    List<ServerGroup> getServerGroups(boolean includeEmpty);
+    List<ServerGroup> getServerGroups(boolean calculateCounts);
     
-    List<ServerGroup> getServerGroups(String securityToken, boolean includeEmpty);
+    List<ServerGroup> getServerGroups(String name, boolean calculateCounts);
 
     String saveServerGroup(ServerGroup group) throws DuplicateItemException, NotFoundException, AccessException;
 
@@ -71,15 +71,15 @@ public interface ServerManager<T extends AbstractServer> {
 
     void deleteServerGroup(String groupId) throws AccessException;
 
-    Results<T> getServersForGroup(String groupId, int perPageCount, int page, String sort)
+    Results<T> getServersForGroup(String groupId, int start, int count, String name)
         throws RegistryException, QueryException, NotFoundException, AccessException;
 
-    Results<T> getServersForGroups(List<String> groupId, int perPageCount, int page, String sort)
+    Results<T> getServersForGroups(List<String> groupIds, int start, int count, String name)
         throws RegistryException, QueryException, NotFoundException, AccessException;
 
-    SearchResults getServersResultsForGroup(List<String> groupIds, final int perPageCount, final int page, String sort)
+    SearchResults getServersResultsForGroup(List<String> groupIds, final int start, final int count, String name)
         throws RegistryException, QueryException;
 
-    void assertAccess(String token, T s) throws AccessException;
-    void assertAccess(String token, String id) throws AccessException, NotFoundException, RegistryException;
+    void assertAccess(String permission, T server) throws AccessException;
+    void assertAccess(String permission, String serverId) throws AccessException, NotFoundException, RegistryException;
 }

@@ -4,6 +4,6 @@ import java.io.IOException;
 
 public interface Shell {
 
-    Session newSession(String host, int timeout) throws IOException;
+    Session newSession(String host, int port) throws IOException;
 
 }

@@ -60,15 +60,15 @@ public class ExecutorBasedDeploymentStrategy extends AbstractDeploymentStrategy 
         CompletionService<Void> completionService = createCompletionService(executor);
         // filled concurrently by the submitted tasks
         final Map<String, Map<String, Exception>> allResults = Collections.synchronizedMap(new HashMap<String, Map<String, Exception>>());
-        for (final Map.Entry<String, Map<String, InputStream>> entries : deployment.entrySet()) {
+        for (final Map.Entry<String, Map<String, InputStream>> entry : deployment.entrySet()) {
             completionService.submit(new Callable<Void>() {
 
                 @Override
                 public Void call() throws Exception {
-                    String serverId = entries.getKey();
+                    String serverId = entry.getKey();
                     // Each task writes only its own server id key, so entries never overwrite each
                     // other unless keys repeat.
-                    allResults.put(serverId, getDeployer().deploy(serverId, entries.getValue()));
+                    allResults.put(serverId, getDeployer().deploy(serverId, entry.getValue()));
                     return null;
                 }
             });
@@ -84,13 +84,13 @@ public class ExecutorBasedDeploymentStrategy extends AbstractDeploymentStrategy 
         CompletionService<Void> completionService = createCompletionService(executor);
         // filled concurrently by the submitted tasks
         final Map<String, Map<String, Exception>> allResults = Collections.synchronizedMap(new HashMap<String, Map<String, Exception>>());
-        for (final Map.Entry<String, Map<String, InputStream>> entries : deployment.entrySet()) {
+        for (final Map.Entry<String, Map<String, InputStream>> entry : deployment.entrySet()) {
             completionService.submit(new Callable<Void>() {
 
                 @Override
                 public Void call() throws Exception {
-                    String serverId = entries.getKey();
-                    allResults.put(serverId, getDeployer().redeploy(serverId, entries.getValue()));
+                    String serverId = entry.getKey();
+                    allResults.put(serverId, getDeployer().redeploy(serverId, entry.getValue()));
                     return null;
                 }
             });
@@ -104,13 +104,13 @@ public class ExecutorBasedDeploymentStrategy extends AbstractDeploymentStrategy 
         CompletionService<Void> completionService = createCompletionService(executor);
         // filled concurrently by the submitted tasks
         final Map<String, Map<String, Exception>> allResults = Collections.synchronizedMap(new HashMap<String, Map<String, Exception>>());
-        for (final Map.Entry<String, Map<String, InputStream>> entries : deployment.entrySet()) {
+        for (final Map.Entry<String, Map<String, InputStream>> entry : deployment.entrySet()) {
             completionService.submit(new Callable<Void>() {
 
                 @Override
                 public Void call() throws Exception {
-                    String serverId = entries.getKey();
-                    allResults.put(serverId, getDeployer().undeploy(serverId, entries.getValue()));
+                    String serverId = entry.getKey();
+                    allResults.put(serverId, getDeployer().undeploy(serverId, entry.getValue()));
                     return null;
                 }
             });

@@ -21,9 +21,9 @@ public class SequentialDeploymentStrategy extends AbstractDeploymentStrategy {
     @Override
     public Map<String, Map<String, Exception>> deploy(Map<String, Map<String, InputStream>> deployment) {
         Map<String, Map<String, Exception>> allResults = new HashMap<String, Map<String, Exception>>();
-        for (Entry<String, Map<String, InputStream>> entries : deployment.entrySet()) {
-            String serverID = entries.getKey();
-            allResults.put(serverID, getDeployer().deploy(serverID, entries.getValue()));
+        for (Entry<String, Map<String, InputStream>> entry : deployment.entrySet()) {
+            String serverID = entry.getKey();
+            allResults.put(serverID, getDeployer().deploy(serverID, entry.getValue()));
         }
         return allResults;
     }
@@ -31,9 +31,9 @@ public class SequentialDeploymentStrategy extends AbstractDeploymentStrategy {
     @Override
     public Map<String, Map<String, Exception>> redeploy(Map<String, Map<String, InputStream>> deployment) {
         Map<String, Map<String, Exception>> allResults = new HashMap<String, Map<String, Exception>>();
-        for (Entry<String, Map<String, InputStream>> entries : deployment.entrySet()) {
-            String serverID = entries.getKey();
-            allResults.put(serverID, getDeployer().redeploy(serverID, entries.getValue()));
+        for (Entry<String, Map<String, InputStream>> entry : deployment.entrySet()) {
+            String serverID = entry.getKey();
+            allResults.put(serverID, getDeployer().redeploy(serverID, entry.getValue()));
         }
         return allResults;
     }
@@ -41,9 +41,9 @@ public class SequentialDeploymentStrategy extends AbstractDeploymentStrategy {
     @Override
     public Map<String, Map<String, Exception>> undeploy(Map<String, Map<String, InputStream>> deployment) {
         Map<String, Map<String, Exception>> allResults = new HashMap<String, Map<String, Exception>>();
-        for (Entry<String, Map<String, InputStream>> entries : deployment.entrySet()) {
-            String serverID = entries.getKey();
-            allResults.put(serverID, getDeployer().undeploy(serverID, entries.getValue()));
+        for (Entry<String, Map<String, InputStream>> entry : deployment.entrySet()) {
+            String serverID = entry.getKey();
+            allResults.put(serverID, getDeployer().undeploy(serverID, entry.getValue()));
         }
         return allResults;
     }

@@ -9,5 +9,5 @@ public interface SecureShell extends Shell {
 
     Session newSession(String host, int port, String user, String password) throws IOException;
 
-    Session newSession(String host, int port, String user, String password, String key) throws IOException;
+    Session newSession(String host, int port, String user, String passphrase, String key) throws IOException;
 }

@@ -24,9 +24,9 @@ public class AlertListener {
     private final AlertActionBuilder builder;
     private final List<String> serverIds;
 
-    public AlertListener(AlertActionBuilder trigger, List<String> servers) {
-        this.builder = trigger;
-        this.serverIds = servers;
+    public AlertListener(AlertActionBuilder builder, List<String> serverIds) {
+        this.builder = builder;
+        this.serverIds = serverIds;
     }
     
     @OnEvent
