@@ -190,9 +190,9 @@ public abstract class AbstractServerService<T extends AbstractServer> implements
             WPermissionGrant permGrant = pgItr.next();
             String p = permGrant.getPermission().getName();
 
-            if (permGrant.getGrant() == 1) {
+            if (permGrant.getGrant() == WPermissionGrant.GRANTED) {
                 grants.add(p);
-            } else if (permGrant.getGrant() == -1) {
+            } else if (permGrant.getGrant() == WPermissionGrant.REVOKED) {
                 revocations.add(p);
             }
         }
@@ -213,7 +213,7 @@ public abstract class AbstractServerService<T extends AbstractServer> implements
             WPermissionGrant permGrant = pgItr.next();
             WPermission p = permGrant.getPermission();
 
-            if (permGrant.getGrant() == 1) {
+            if (permGrant.getGrant() == WPermissionGrant.GRANTED) {
                 grants.add(p.getName());
             } else {
                 revocations.add(p.getName());

@@ -67,10 +67,10 @@ public class UrlHealthAlerter {
             job.setDurability(true);
             job.getJobDataMap().put(URLHealthJob.ALERT_DEFINITION_ID, d.getId());
 
-            // A repeat count of -1 repeats without end, starting now.
+            // Repeats without end, starting now.
             final SimpleTrigger trigger = new SimpleTrigger(d.getId(),
                                                       null,
-                                                      -1,
+                                                      SimpleTrigger.REPEAT_INDEFINITELY,
                                                       //interval is set in milliseconds
                                                       period);
 
