@@ -79,7 +79,7 @@ public class AggregateStatisticsService {
         
         // One count per server. Each task counts down in finally, so a failed collection cannot
         // leave await blocked.
-        final CountDownLatch l = new CountDownLatch(servers.size());
+        final CountDownLatch latch = new CountDownLatch(servers.size());
         
         for (final AbstractServer s : servers) {
             executor.execute(new Runnable() {
@@ -91,7 +91,7 @@ public class AggregateStatisticsService {
                     } catch (IOException e) {
                         logger.info("Could not collect data for server "  + s.getName(), e);
                     } finally {
-                        l.countDown();
+                        latch.countDown();
                     }
                 }
             });
@@ -100,7 +100,7 @@ public class AggregateStatisticsService {
         try {
             // Waits for every task. An interrupt ends the wait early, and aggregation uses
             // whatever series have arrived; the interrupt stays set for the caller.
-            l.await();
+            latch.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -241,7 +241,7 @@ public class AggregateStatisticsService {
         
         final List<Long> stats = Collections.synchronizedList(new ArrayList<Long>());
         
-        CountDownLatch l = new CountDownLatch(servers.size());
+        CountDownLatch latch = new CountDownLatch(servers.size());
         
         for (final AbstractServer s : servers) {
             if (serverManager.isServerUp(s.getId())) {
@@ -255,18 +255,18 @@ public class AggregateStatisticsService {
                         } catch (IOException e) {
                             logger.info("Could not collect data for server "  + s.getName(), e);
                         } finally {
-                            l.countDown();
+                            latch.countDown();
                         }
                     }
                 });
             } else {
                 // servers that are down contribute nothing but must still release the latch
-                l.countDown();
+                latch.countDown();
             }
         }
         
         try {
-            l.await();
+            latch.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -12,13 +12,13 @@ public class AssignedProfileDaoImpl extends AbstractReflectionDao<SecureShellSer
     }
 
     @Override
-    protected String generateNodeName(SecureShellServiceImpl.AssignedProfile ar) {
-        return ISO9075.encode(ar.getServerId());
+    protected String generateNodeName(SecureShellServiceImpl.AssignedProfile assignedProfile) {
+        return ISO9075.encode(assignedProfile.getServerId());
     }
 
     @Override
-    protected String getObjectNodeName(SecureShellServiceImpl.AssignedProfile ar) {
-        return ar.getServerId();
+    protected String getObjectNodeName(SecureShellServiceImpl.AssignedProfile assignedProfile) {
+        return assignedProfile.getServerId();
     }
 
     

@@ -12,13 +12,13 @@ public class ProfileDaoImpl  extends AbstractReflectionDao<SecureShellServiceImp
     }
 
     @Override
-    protected String generateNodeName(SecureShellServiceImpl.Profile ar) {
-        return ISO9075.encode(ar.getName());
+    protected String generateNodeName(SecureShellServiceImpl.Profile profile) {
+        return ISO9075.encode(profile.getName());
     }
 
     @Override
-    protected String getObjectNodeName(SecureShellServiceImpl.Profile ar) {
-        return ar.getName();
+    protected String getObjectNodeName(SecureShellServiceImpl.Profile profile) {
+        return profile.getName();
     }
 
 }
