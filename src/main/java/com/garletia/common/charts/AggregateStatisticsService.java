@@ -123,7 +123,7 @@ public class AggregateStatisticsService {
                 // offset 2, so its items 0-2 add into i = 2-4. Only y values are summed, and the
                 // aggregate's x is the index i.
                 int offset = maxLength - s.getItemCount();
-                if (i >= (offset)) {
+                if (i >= offset) {
                     value = value + s.getY(i - offset).doubleValue();
                 }
             }

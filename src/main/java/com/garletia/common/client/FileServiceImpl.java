@@ -87,8 +87,7 @@ public class FileServiceImpl implements FileService, ApplicationContextAware {
         }
         byte buffer[] = new byte[bufferSize];
 
-        int n = 0;
-        n = input.read(buffer);
+        int n = input.read(buffer);
 
         int total = 0;
         while (-1 != n) {
