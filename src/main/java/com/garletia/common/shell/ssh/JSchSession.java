@@ -34,12 +34,11 @@ public class JSchSession implements Session {
 
         public Session.Execution.Result call() throws Exception {
             final List<byte[]> standardOutput = new LinkedList<byte[]>();
-            final List<byte[]> errorOutput = new LinkedList<byte[]>();
 
             InputStream standardOutputStream = channel.getInputStream();
             // The error output is kept as it arrives, so it cannot fill up and stall the channel
             // while the standard output is read to its end.
-            ByteArrayOutputStream errorOutputStream = new ByteArrayOutputStream();
+            final ByteArrayOutputStream errorOutputStream = new ByteArrayOutputStream();
             channel.setExtOutputStream(errorOutputStream);
 
             channel.connect();
@@ -51,7 +50,6 @@ public class JSchSession implements Session {
                         Thread.currentThread().interrupt();
                     }
                 }
-                errorOutput.add(errorOutputStream.toByteArray());
             } finally {
                 channel.disconnect();
             }
@@ -67,7 +65,7 @@ public class JSchSession implements Session {
                 }
 
                 public InputStream getErrorOutput() {
-                    return new ByteArrayInputStream(Arrays.concat(errorOutput.toArray(new byte[errorOutput.size()][])));
+                    return new ByteArrayInputStream(errorOutputStream.toByteArray());
                 }
 
             };
