@@ -259,7 +259,7 @@ public class ServersTest {
 
         // without the host's MANAGE_GROUPS it cannot widen its own grants
         GroupConsolePermissions own = ss.getPermissions(acm.getGroupByName("Viewers").getId());
-        own.setGrants(asList(new WPermissionGrant(new WPermission("SERVER_VIEW", ""), 1)));
+        own.setGrants(asList(new WPermissionGrant(new WPermission("SERVER_VIEW", ""), WPermissionGrant.GRANTED)));
         RPCException refused = assertThrows(RPCException.class, () -> ss.savePermissions(own));
         assertEquals("You are not authorized to perform that action.", refused.getMessage());
         assertEquals(asList("acc1:1"), names(sm.getServersForGroups(null, 0, -1, null)));
@@ -288,10 +288,10 @@ public class ServersTest {
         assertEquals(Integer.valueOf(0), grants(perms.getGrants()).get("VIEW_ALERTS"));
         assertFalse(grants(perms.getGrants()).containsKey("MANAGE_POLICIES"));
 
-        perms.setGrants(asList(new WPermissionGrant(new WPermission("VIEW_ALERTS", ""), 1)));
+        perms.setGrants(asList(new WPermissionGrant(new WPermission("VIEW_ALERTS", ""), WPermissionGrant.GRANTED)));
         Map<ServerGroup, Collection<WPermissionGrant>> sgGrants = new HashMap<ServerGroup, Collection<WPermissionGrant>>();
-        sgGrants.put(sg, asList(new WPermissionGrant(new WPermission("SERVER_VIEW", ""), 1),
-            new WPermissionGrant(new WPermission("SERVER_RESTART", ""), 1)));
+        sgGrants.put(sg, asList(new WPermissionGrant(new WPermission("SERVER_VIEW", ""), WPermissionGrant.GRANTED),
+            new WPermissionGrant(new WPermission("SERVER_RESTART", ""), WPermissionGrant.GRANTED)));
         perms.setServerGroupGrants(sgGrants);
         ss.savePermissions(perms);
 
